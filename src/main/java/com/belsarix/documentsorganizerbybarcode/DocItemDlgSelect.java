@@ -1,0 +1,7 @@
+package com.belsarix.documentsorganizerbybarcode;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class DocItemDlgSelect {
+}
