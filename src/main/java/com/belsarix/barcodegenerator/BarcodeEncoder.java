@@ -45,6 +45,16 @@ public class BarcodeEncoder {
 		return 0;
 	}
 
+/** Return the BarcodeDrawer.TYPE_* value of this encoder. */
+	public int getBarcodeType() {
+		return BarcodeDrawer.TYPE_EAN13;
+	}
+
+/** Return true if the encoded text always has the length {@link #getLength} gives. */
+	public boolean isFixedLength() {
+		return false;
+	}
+
 /** Return true if the barcode needs a checksum, false if not. */
 	public boolean needsChecksum() {
 		return true;

@@ -155,9 +155,9 @@ public class BarcodeGeneratorView extends View {
 		if (type == drawer.getBarcodeType()) return;
 		drawer.setBarcodeType(type);
 		final int len = drawer.getBarcodeTextLen();
-		// Text is trimmed to the new encoder's length and re-applied, since the new encoder is
-		// created without data.
-		if (_barcode.length() > drawer.getBarcodeTextLen()){
+		// A fixed-length code is trimmed to the new encoder's length; the text is re-applied,
+		// since the new encoder is created without data.
+		if (drawer.isFixedLenCode() && _barcode.length() > len){
 			_barcode = _barcode.substring(0, len);
 		}
 		setCode(_barcode);

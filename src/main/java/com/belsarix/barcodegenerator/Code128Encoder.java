@@ -525,4 +525,9 @@ public class Code128Encoder extends BarcodeEncoder {
 			codeSet=setType;
 		}
 	}
+
+	@Override
+	public int getBarcodeType() {
+		return BarcodeDrawer.TYPE_CODE128;
+	}
 }

@@ -417,4 +417,9 @@ public class Code39Barcode extends BarcodeEncoder
 
     @Override
     public int getQuietZoneWidth() {return 5;}
+
+    @Override
+    public int getBarcodeType() {
+        return BarcodeDrawer.TYPE_CODE39;
+    }
 }

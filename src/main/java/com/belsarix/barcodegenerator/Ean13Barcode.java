@@ -461,4 +461,13 @@ public class Ean13Barcode extends BarcodeEncoder
     @Override
     public int getQuietZoneWidth() {return 0;}
 
+    @Override
+    public int getBarcodeType() {
+        return BarcodeDrawer.TYPE_EAN13;
+    }
+
+    @Override
+    public boolean isFixedLength() {
+        return true;
+    }
 }

@@ -363,4 +363,14 @@ public class Ean8Barcode extends BarcodeEncoder {
 	public int getQuietZoneWidth() {
 		return 1;
 	}
+
+	@Override
+	public int getBarcodeType() {
+		return BarcodeDrawer.TYPE_EAN8;
+	}
+
+	@Override
+	public boolean isFixedLength() {
+		return true;
+	}
 }

@@ -347,4 +347,9 @@ public class Interleaved2of5Barcode extends BarcodeEncoder {
 	public boolean needsChecksum() {
 		return false;
 	}
+
+	@Override
+	public int getBarcodeType() {
+		return BarcodeDrawer.TYPE_INTERLEAVED25;
+	}
 }

@@ -29,4 +29,9 @@ public class UpcABarcode extends Ean13Barcode {
 	public int getQuietZoneWidth() {
 		return 2;
 	}
+
+	@Override
+	public int getBarcodeType() {
+		return BarcodeDrawer.TYPE_UPCA;
+	}
 }

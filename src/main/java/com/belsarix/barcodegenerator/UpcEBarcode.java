@@ -12,7 +12,7 @@ import android.text.TextPaint;
  * and last digits printed outside the bars. digits[0] and digits[7] pick the parity layout, and
  * digits[1..6] are the bar digits.
  */
-public class Ean8Barcode2 extends BarcodeEncoder {
+public class UpcEBarcode extends BarcodeEncoder {
     /**
      * Seven modules per digit, where 1 is a dark module and 0 a light one. The tables are indexed
      * by digit, so each entry must sit at the position equal to its value.
@@ -155,7 +155,7 @@ Digit Left
     protected String text = "";
 
 
-    Ean8Barcode2() {
+    UpcEBarcode() {
         textPaint.setColor(Color.BLACK);
         textPaint.setStyle(Paint.Style.FILL);
     }
@@ -437,11 +437,6 @@ Digit Left
                 sum1 += val;
             }
         }
-        if( (cx % 2) == 0 ) {
-            sum2 += digits[0];
-        } else {
-            sum1 += digits[0];
-        }
         int msum = sum1 * 3 + sum2;
         // For example, msum 47 gives 3, and msum 50 gives 10, which wraps to 0.
         int ckDigit = 10 - (msum % 10);
@@ -481,5 +476,15 @@ Digit Left
     @Override
     public int getQuietZoneWidth() {
         return 3;
+    }
+
+    @Override
+    public int getBarcodeType() {
+        return BarcodeDrawer.TYPE_UPCE;
+    }
+
+    @Override
+    public boolean isFixedLength() {
+        return true;
     }
 }

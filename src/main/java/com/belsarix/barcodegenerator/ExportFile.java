@@ -1,11 +1,11 @@
 package com.belsarix.barcodegenerator;
 
-public class PdfSupport {
+public class ExportFile {
 	private boolean initialized = false;
 	private boolean pdfAvailable = false;
 	public String label = "";
 	
-	public PdfSupport () {
+	public ExportFile () {
 		this.detectPdfSupport();
 	}
 	
