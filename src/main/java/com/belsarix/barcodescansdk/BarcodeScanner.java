@@ -42,7 +42,7 @@ public class BarcodeScanner
    public String        secondResult = null;
    private boolean      resultFound = false;
    private PixelSample  sample = new PixelSample();
-   private ScanView     listener = null;
+   private ScanListener listener = null;
    private DecodeThread decodeThread = null;
    protected Object     frameLock = new Object();
    protected Object     threadLock = new Object();
@@ -280,14 +280,14 @@ public class BarcodeScanner
             secondResult = currentResult;
             if (collectDebug) {
                result.setImage(frameData, frameLength, rowStride, width, height);
-               result.track(decodedLine, decoder.lineX, decoder.lineY, decoded);
+               result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
             }
             return true;
          }
          if (currentResult.compareTo(secondResult) == 0) {
             if (collectDebug) {
                result.setImage(frameData, frameLength, rowStride, width, height);
-               result.track(decodedLine, decoder.lineX, decoder.lineY, decoded);
+               result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
             }
             return true;
          }
@@ -308,7 +308,7 @@ public class BarcodeScanner
          firstResult = currentResult;
          if (collectDebug) {
             result.setImage(frameData, frameLength, rowStride, width, height);
-            result.track(decodedLine, decoder.lineX, decoder.lineY, decoded);
+            result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
          }
          return true;
       }
@@ -368,7 +368,7 @@ public class BarcodeScanner
          horizontalLines[index] = new ScanLine();
          horizontalLines[index].allocate(size);
          horizontalLines[index].angleCount = 90;
-         verticalLines[index].angleOffset = 0;
+         horizontalLines[index].angleOffset = 0;
          ++index;
       }
    }
@@ -451,6 +451,7 @@ public class BarcodeScanner
       pixelFormat = format;
       width = w;
       height = h;
+      rowStride = w;
       if ((pixelFormat == 35) || (pixelFormat == 842094169)) {
          planeStride = 1;
       }
@@ -488,7 +489,7 @@ public class BarcodeScanner
       out.finish();
    }
 
-   public void setListener(ScanView view)
+   public void setScanListener(ScanListener view)
    {
       listener = view;
    }
@@ -500,7 +501,7 @@ public class BarcodeScanner
    {
       collectDebug = collect;
       if (listener != null) {
-         listener.postInvalidate();
+         listener.refresh();
       }
    }
 
@@ -513,7 +514,7 @@ public class BarcodeScanner
    {
       result.setInverted(enable, text);
       if (listener != null) {
-         listener.postInvalidate();
+         listener.refresh();
       }
    }
 
@@ -714,7 +715,7 @@ public class BarcodeScanner
       double angle = candidate.angleFor(line.angleCount) + angleOffset;
       double sin = Math.sin(angle);
       double cos = Math.cos(angle);
-      double adj = angle + line.angleOffset;
+      double adj = angle;
 
       if (adj > twoPi) {
          adj -= twoPi;
@@ -960,7 +961,7 @@ public class BarcodeScanner
 
       if (confirmed) {
          result.setImage(frameData, frameLength, rowStride, width, height);
-         result.locate(decodedLine, decoder.lineX, decoder.lineY);
+         result.track(decodedLine, decoder.lineX, decoder.lineY);
 
          // With result.lost set, the read is first re-decoded along the line joining the midpoints
          // of edges p1-p2 and p3-p4. A successful re-decode does its own result bookkeeping in
@@ -1041,14 +1042,14 @@ public class BarcodeScanner
                currentResult = null;
             } else if (collectDebug) {
                result.setImage(frameData, frameLength, rowStride, width, height);
-               result.track(decodedLine, decoder.lineX, decoder.lineY, decoded);
+               result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
             }
             return true;
          }
          if (currentResult.compareTo(secondResult) == 0) {
             if (collectDebug) {
                result.setImage(frameData, frameLength, rowStride, width, height);
-               result.track(decodedLine, decoder.lineX, decoder.lineY, decoded);
+               result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
             }
             return true;
          }
@@ -1069,7 +1070,7 @@ public class BarcodeScanner
          firstResult = currentResult;
          if (collectDebug) {
             result.setImage(frameData, frameLength, rowStride, width, height);
-            result.track(decodedLine, decoder.lineX, decoder.lineY, decoded);
+            result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
          }
          return true;
       }
@@ -1739,7 +1740,7 @@ public class BarcodeScanner
       }
 
       if (listener != null) {
-         listener.onResult(currentResult, resultType, frameRotation, resultFound);
+         listener.onBarcodeResult(currentResult, resultType, frameRotation, resultFound);
       }
    }
 
@@ -2051,7 +2052,7 @@ public class BarcodeScanner
       {
          return -1;
       }
-      return result.extraA;
+      return result.minX;
    }
 
    public int getExtraB()
@@ -2060,7 +2061,7 @@ public class BarcodeScanner
       {
          return -1;
       }
-      return result.extraB;
+      return result.minY;
    }
 
    public int getExtraC()
@@ -2069,7 +2070,7 @@ public class BarcodeScanner
       {
          return -1;
       }
-      return result.extraC;
+      return result.maxX;
    }
 
    public int getExtraD()
@@ -2078,7 +2079,7 @@ public class BarcodeScanner
       {
          return -1;
       }
-      return result.extraD;
+      return result.maxY;
    }
 
    public boolean hasResult()
@@ -2105,10 +2106,10 @@ public class BarcodeScanner
          return;
       }
 
-      result.decay();
+      result.tick();
 
       if (!result.lost && listener != null) {
-         listener.postInvalidate();
+         listener.refresh();
       }
    }
    

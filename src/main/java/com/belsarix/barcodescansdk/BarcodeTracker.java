@@ -1,5 +1,7 @@
 package com.belsarix.barcodescansdk;
 
+import android.graphics.Point;
+
 /**
  * Represents a tracker for a single barcode. Finds the corners of the barcode
  * from the image data and a scan line crossing it.
@@ -374,10 +376,10 @@ class BarcodeTracker {
      */
     private void scanLineEdges(ScanLine l) {
 
-        int x1 = l.x1;
-        int y1 = l.y1;
-        int x2 = l.x2;
-        int y2 = l.y2;
+        int x1 = l.startX;
+        int y1 = l.startY;
+        int x2 = l.endX;
+        int y2 = l.endY;
 
         int slopeWidth = x2 - x1;
         int slopeHeight = y2 - y1;
@@ -689,10 +691,10 @@ class BarcodeTracker {
      */
     private void findDarkestPoints(ScanLine l) {
 
-        int x1 = l.x1;
-        int y1 = l.y1;
-        int x2 = l.x2;
-        int y2 = l.y2;
+        int x1 = l.startX;
+        int y1 = l.startY;
+        int x2 = l.endX;
+        int y2 = l.endY;
 
         int slopeWidth = x2 - x1;
         int slopeHeight = y2 - y1;

@@ -846,10 +846,10 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
                 ScanLine l=anal.lastLine;
 
-                int y1=mapY(l.x1,l.y1,anal.width,anal.height,r);
-                int x1=mapX(l.x1,l.y1,anal.width,anal.height,r);
-                int y2=mapY(l.x2,l.y2,anal.width,anal.height,r);
-                int x2=mapX(l.x2,l.y2,anal.width,anal.height,r);
+                int y1=mapY(l.startX,l.startY,anal.width,anal.height,r);
+                int x1=mapX(l.startX,l.startY,anal.width,anal.height,r);
+                int y2=mapY(l.endX,l.endY,anal.width,anal.height,r);
+                int x2=mapX(l.endX,l.endY,anal.width,anal.height,r);
 
                 canvas.drawLine(x1,y1,x2,y2,paint);
             }
