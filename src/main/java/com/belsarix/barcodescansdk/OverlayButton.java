@@ -18,6 +18,11 @@ public class OverlayButton {
         void onRedraw();
         void onSelected(int id);
     }
+    /** The overlay's side of its buttons: a torch key was clicked, or a button needs a redraw. */
+    public interface DisplayInfoListener {
+        void onTorchKey(int key);
+        void redraw();
+    }
     protected Rect          bounds 		   = new Rect();
     protected RectF         boundsF        = new RectF();
     protected Rect          textBounds 	   = new Rect();
