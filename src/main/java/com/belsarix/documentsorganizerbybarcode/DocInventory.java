@@ -262,6 +262,8 @@ public class DocInventory {
 		}		
 		if(sac==null)
 			return;
+		// The parser reads elements by localName, which only a namespace-aware parser fills.
+		sac.setNamespaceAware(true);
 
 		// External entities are not needed by the inventory format
 		try
@@ -344,8 +346,9 @@ public class DocInventory {
 	
 	private void saveInventory(OutputStream stream)  throws IOException
 	{
+		// An empty inventory is written too, so that lastcode and sd are kept.
 		if(_data==null)
-			return;
+			_data=new HashMap<String,DocItem>();
 		if(stream==null)
 			return;
 		

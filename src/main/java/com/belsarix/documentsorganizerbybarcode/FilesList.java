@@ -82,7 +82,7 @@ public class FilesList {
 	public void setListener(FileListListener listener) {
 		_listener = null;
 		if (listener != null) {
-			_listener = new WeakReference<FilesListView.FileListListener>(listener);
+			_listener = new WeakReference<FileListListener>(listener);
 		}
 	}
 

@@ -2078,12 +2078,12 @@ public class FolderView extends View
         if(null == name) return false;
         try {
             // For a rename, the check is against the file system in the renamed item's folder. For
-            // other actions, it is against the current listing.
+            // a new folder, it is against the current listing; a search text may match a name.
             if(ctx == ACTION_RENAME) {
                 if(null == _renamePath) return false;
                 File file = new File(_renamePath, name);
                 if (file.exists()) return true;
-            } else {
+            } else if (ctx != ACTION_SEARCH) {
                 return _folder.isNameListed(name);
             }
         } catch(Throwable t) {

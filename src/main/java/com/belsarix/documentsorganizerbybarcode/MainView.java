@@ -201,10 +201,10 @@ public class MainView extends View implements PushBtn.ButtonListener, Menu.IRedr
         final float kh = (float)_drawRect.height() / (float)_backheight;
         if (kh < kw) {
             height = _drawRect.height();
-            width = _backwidth * _backheight / height;
+            width = _backwidth * height / _backheight;
         } else {
             width = _drawRect.width();
-            height = _backwidth * _backheight / width;
+            height = _backheight * width / _backwidth;
         }
         try {
             _back.setBounds(left, top, left + width, top + height);

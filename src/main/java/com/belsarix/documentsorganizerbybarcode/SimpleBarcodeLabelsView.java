@@ -387,10 +387,10 @@ public class SimpleBarcodeLabelsView extends View
         // Picks which dimension of the view to fill from the ratio of view size to image size.
         if (kh < kw) {
             height = _drawRect.height();
-            width  = _backwidth * _backheight/height;
+            width  = _backwidth * height / _backheight;
         } else {
             width = _drawRect.width();
-            height = _backwidth * _backheight/width;
+            height = _backheight * width / _backwidth;
         }
 
         try {

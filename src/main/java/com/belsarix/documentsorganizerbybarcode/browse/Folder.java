@@ -616,7 +616,6 @@ public class Folder {
         		String restPath = path.substring(card._path.length());
         		return card._name + restPath;
         	}
-        	return card._path;
         }        
         
         return path;
@@ -1043,18 +1042,9 @@ public class Folder {
     	
     	if (_isSearching) {
 	    	try {
-	    		String p = item._path;
-	    		
-	    		String internal = getInternalStoragePath();
-	    		// A search hit is reached by rebuilding the path from its absolute path.
-	    		// getInternalStoragePath returns an empty string when storage is not mounted.
-	    		if (p.startsWith(internal)) {
-	    			p = p.substring(internal.length(), p.length());
-	    		}
-	    		
-	    		if (p.startsWith(DIR_DIV)) p = p.substring(1);	    			
-	    		
-	    		setPath(p);
+	    		// A search hit is reached by rebuilding the path, from its card's name on, from its
+	    		// absolute path.
+	    		setPath(getCardNamePath(item._path));
 	    		
 	    		resetSortSettings();
 		    	
