@@ -2,6 +2,7 @@ package com.belsarix;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -14,13 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
  * Starts the activity named by -Dactivity=... in Robolectric, the host that runs these programs,
- * and saves its window as target/<name>.png. Run: mvn -B test -Dtest=Start -Dactivity=CLASS
+ * and saves its window as target/<name>.png, and a dialog that it shows as target/<name>-dialog.png. Run: mvn -B test -Dtest=Start -Dactivity=CLASS
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,13 +37,21 @@ public class Start {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(name).asSubclass(Activity.class)).setup().get();
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
+        String file = "target/" + name.substring(name.lastIndexOf('.') + 1);
+        save(activity.getWindow().getDecorView(), file + ".png");
+        System.out.println("Started " + name + ", window saved as " + file + ".png");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            save(dialog.getWindow().getDecorView(), file + "-dialog.png");
+            System.out.println("Its dialog saved as " + file + "-dialog.png");
+        }
+    }
+
+    private static void save(View root, String file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        String file = "target/" + name.substring(name.lastIndexOf('.') + 1) + ".png";
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Started " + name + ", window saved as " + file);
     }
 }

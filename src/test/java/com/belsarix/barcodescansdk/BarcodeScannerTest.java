@@ -26,7 +26,7 @@ public class BarcodeScannerTest {
     private static final int HEIGHT = 480;
 
     /** The grey values of a frame showing the project's own label of this code, turned by degrees. */
-    static byte[] frame(int type, String code, float degrees) {
+    public static byte[] frame(int type, String code, float degrees) {
         Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
