@@ -25,8 +25,6 @@ public class ScanEngine implements TextureView.SurfaceTextureListener, Camera.Pr
    private Camera camera = null;
    private SurfaceTexture texture = null;
    private BelsarixSDKCustomInfoDraw customInfoDraw = null;
-   private String licenseKey = null;
-   private String licenseCode = null;
    private int cameraRotation = 0;
    private int frameCount = 0;
    private boolean configured = false;
@@ -72,10 +70,9 @@ public class ScanEngine implements TextureView.SurfaceTextureListener, Camera.Pr
       return "Barcode scan";
    }
 
+   /** Nothing reads a licence here: isResultAllowed cannot verify one. */
    public void setLicense(String key, String code)
    {
-      licenseKey = key;
-      licenseCode = code;
    }
 
    /** No licence can be verified here, so a restricted engine never shows a full result. */

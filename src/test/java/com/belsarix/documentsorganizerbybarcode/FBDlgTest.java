@@ -105,11 +105,15 @@ public class FBDlgTest {
     }
 
     /** Waits for the folder's listing thread and runs what it posted. */
-    private void await() throws InterruptedException {
-        for (int i = 0; i < 500 && folder().isLoading(); i++) {
+    static void awaitListing(FolderView view) throws InterruptedException {
+        for (int i = 0; i < 500 && view.folder().isLoading(); i++) {
             Thread.sleep(10);
         }
         idle();
+    }
+
+    private void await() throws InterruptedException {
+        awaitListing(view);
     }
 
     private List<String> names() {
@@ -233,8 +237,7 @@ public class FBDlgTest {
         idle();
         enterName("Docs");
         Thread.sleep(200);
-        for (int i = 0; i < 500 && folder().isLoading(); i++) Thread.sleep(10);
-        idle();
+        await();
         assertTrue(names().contains("Docs"));
         tap(slot("Docs"));
         await();

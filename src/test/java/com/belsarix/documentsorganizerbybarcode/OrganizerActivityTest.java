@@ -197,8 +197,7 @@ public class OrganizerActivityTest {
         FBDlg browser = (FBDlg) latest();
         FolderView folder = browser.folderView();
         folder.loadFiles(root.getPath());
-        for (int i = 0; i < 500 && folder.folder().isLoading(); i++) Thread.sleep(10);
-        idle();
+        FBDlgTest.awaitListing(folder);
         ReflectionHelpers.callInstanceMethod(folder, "selectItem",
                 ReflectionHelpers.ClassParameter.from(int.class, 1));
         browser.onOK();
@@ -312,8 +311,7 @@ public class OrganizerActivityTest {
         FBDlg browser = (FBDlg) latest();
         FolderView folder = browser.folderView();
         folder.loadFiles(root.getPath());
-        for (int i = 0; i < 500 && folder.folder().isLoading(); i++) Thread.sleep(10);
-        idle();
+        FBDlgTest.awaitListing(folder);
         ReflectionHelpers.setField(folder, "_hitItem", 1);
         ReflectionHelpers.callInstanceMethod(folder, "onLongTouch");
         folder.onMenuItemSelected(FolderView.MENU_ASSIGN);

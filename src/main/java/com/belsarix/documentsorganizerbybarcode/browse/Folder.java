@@ -3,7 +3,6 @@ package com.belsarix.documentsorganizerbybarcode.browse;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.os.StatFs;
 
 import java.io.BufferedOutputStream;
@@ -534,13 +533,6 @@ public class Folder {
 	
 	
 	
-    private String getInternalStoragePath() {    	
-		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-		    return Environment.getExternalStorageDirectory().getAbsolutePath();
-		}
-		
-		return "";
-	}    
     
     
     
