@@ -571,6 +571,9 @@ public class BarcodeLabelsView extends View
                             target);
             if (fos == null) {
                 doc.close();
+                exporting = false;
+                layoutLabels();
+                postInvalidate();
                 return false;
             }
             try { doc.writeTo(fos); } catch (Throwable ignore) {

@@ -1740,7 +1740,7 @@ public class BarcodeScanner
       }
 
       if (listener != null) {
-         listener.onBarcodeResult(currentResult, resultType, frameRotation, resultFound);
+         listener.onBarcodeResult(currentResult, resultType, frameRotation, !resultFound);
       }
    }
 

@@ -48,9 +48,10 @@ public class ScanDecoder
       return (type >= 0 && type < NAMES.length) ? NAMES[type] : "";
    }
 
+   /** The decoder has no other form of the text, so there is none to show beside it. */
    public String transform(String text, int type)
    {
-      return text;
+      return null;
    }
 
    public String decodeLine(ScanLine line)

@@ -5,7 +5,7 @@ package com.belsarix.barcodescansdk;
  */
 public interface ScanListener
 {
-   void onBarcodeResult(String result, int resultType, float frameRotation, boolean found);
+   void onBarcodeResult(String result, int resultType, float frameRotation, boolean noResult);
 
    void refresh();
 }

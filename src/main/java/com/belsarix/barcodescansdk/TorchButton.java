@@ -60,6 +60,7 @@ public class TorchButton extends OverlayButton implements OverlayButton.OverlayL
         }
         drawable.setBounds(bounds);
         drawable.draw(canvas);
+        drawText(canvas);
     }
 
     public void onActionClick(int id) {

@@ -128,7 +128,7 @@ public class DocItem
 	 */
 	public void copyFrom(DocItem other)
 	{
-		if(other==null)
+		if(other==null || other==this)
 			return;
 		
 		_name=other._name;	

@@ -77,6 +77,7 @@ public class FilesListView extends View implements FilesList.FileListListener {
 			getDrawingRect(_drawRect);
 			_paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			_paint.setColor(_backColor);
+			canvas.drawRect(_drawRect, _paint);
 			_filesList.draw(canvas);
 		}
 		catch (Throwable t) {

@@ -441,7 +441,7 @@ public class InventoryView extends View implements ProductsList.ProductListListe
      */
     @Override
     public void onDocItemDialogOK(DocItem item) {
-        if (item == null) return;
+        if (item == null || !item.isValid()) return;
         OrganizerActivity activity = activity();
         if (activity == null) return;
         if (_products._inventory == null) return;

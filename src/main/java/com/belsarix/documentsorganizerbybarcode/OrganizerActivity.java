@@ -339,6 +339,14 @@ BelsarixSDKListener {
 		_engine.prepare();
 	}
 
+	/** Back from a dialog to the camera screen: the next barcode is read, as on the first scan. */
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus && _engine != null && cameraScreen().getVisibility() == View.VISIBLE)
+			startScan();
+	}
+
 	private void stopScan() {
 		if (_engine != null)
 			_engine.pause();
@@ -416,6 +424,8 @@ BelsarixSDKListener {
 
 	@Override
 	public void onDocItemDialogOK(DocItem item) {
+		if (!item.isValid())
+			return;
 		_inventory.addItem(item);
 		save();
 	}

@@ -1,6 +1,7 @@
 package com.belsarix.barcodegenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,7 +88,7 @@ public class GeneratorActivityTest {
     }
 
     @Test
-    public void exportWritesPdfAndAsksAViewer() {
+    public void exportWritesPdfAndAsksAViewer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         GeneratorActivity activity = Robolectric.buildActivity(GeneratorActivity.class).setup().get();
         menuItem(activity.labelsView(), 0);
@@ -96,6 +98,17 @@ public class GeneratorActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/pdf", intent.getType());
         assertEquals("com.belsarix.barcodegenerator.provider", intent.getData().getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
+            assertEquals(pdf.length(), in.available());
+        }
+    }
+
+    @Test
+    public void failedExportPutsTheSheetBack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        BarcodeLabelsView view = Robolectric.buildActivity(GeneratorActivity.class).setup().get().labelsView();
+        menuItem(view, 0);
+        assertFalse((Boolean) ReflectionHelpers.getField(view, "exporting"));
     }
 
     @Test

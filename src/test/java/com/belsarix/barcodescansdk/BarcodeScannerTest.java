@@ -55,7 +55,7 @@ public class BarcodeScannerTest {
         BarcodeScanner scanner = new BarcodeScanner();
         scanner.configure(35, WIDTH, HEIGHT, 0);
         scanner.setScanListener(new ScanListener() {
-            public void onBarcodeResult(String result, int resultType, float frameRotation, boolean found) {
+            public void onBarcodeResult(String result, int resultType, float frameRotation, boolean noResult) {
                 if (result != null) {
                     report[0] = result;
                     report[1] = resultType;

@@ -56,8 +56,8 @@ public class CameraActivityTest {
         engine.prepare();
         final BarcodeScanner scanner = engine.getScanner();
         scanner.setScanListener(new ScanListener() {
-            public void onBarcodeResult(String result, int type, float rotation, boolean found) {
-                overlay.onBarcodeResult(result, type, rotation, found);
+            public void onBarcodeResult(String result, int type, float rotation, boolean noResult) {
+                overlay.onBarcodeResult(result, type, rotation, noResult);
                 framesDone.release();
             }
 
@@ -99,16 +99,37 @@ public class CameraActivityTest {
         show(camera, code);
         show(camera, code);
         assertEquals("[5901234123457 EAN-13]", reports.toString());
+        // the code is shown once: the decoder has no second form of it
+        assertNull(ReflectionHelpers.getField(overlay, "infoText"));
         SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(overlay, "sp"), "pool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.beep));
+    }
+
+    /** The dark pixels of the torch button: its word on either picture. */
+    private int torchWordPixels() {
+        TorchButton torch = overlay.torchButton;
+        Bitmap bitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        torch.draw(new Canvas(bitmap));
+        int dark = 0;
+        for (int y = torch.bounds.top; y < torch.bounds.bottom; y++) {
+            for (int x = torch.bounds.left; x < torch.bounds.right; x++) {
+                int p = bitmap.getPixel(x, y);
+                if (Color.alpha(p) > 200 && Color.red(p) < 80 && Color.green(p) < 80 && Color.blue(p) < 80) {
+                    dark++;
+                }
+            }
+        }
+        return dark;
     }
 
     @Test
     public void torchAndZoomSetTheCamera() {
         Camera camera = prepare();
         assertTrue(engine.hasTorch());
+        assertTrue(torchWordPixels() > 20);
         overlay.onTorchKey(1);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+        assertTrue(torchWordPixels() > 20);
         overlay.onTorchKey(1);
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
 
@@ -122,7 +143,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void validationModeDrawsTheTrackedBox() throws InterruptedException {
+    public void validationModeDrawsTheTrackedBoxUntilTheCodeIsGone() throws InterruptedException {
         Camera camera = prepare();
         activity.onAction1();
         byte[] code = BarcodeScannerTest.frame(BarcodeDrawer.TYPE_EAN13, "4006381333931", 0);
@@ -144,5 +165,10 @@ public class CameraActivityTest {
         }
         // the box is filled with the colour of a valid read
         assertTrue(green > 1000);
+        byte[] empty = BarcodeScannerTest.frame(0, null, 0);
+        for (int i = 0; i < 30; i++) {
+            show(camera, empty);
+        }
+        assertFalse(scanner.hasResult());
     }
 }

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belsarix.documentsorganizerbybarcode.browse.Folder;
 import com.belsarix.documentsorganizerbybarcode.browse.Item;
@@ -262,7 +265,11 @@ public class FBDlgTest {
             Thread.sleep(10);
             idle();
         }
-        ShadowDialog.getLatestDialog().findViewById(R.id.overwrite).performClick();
+        Dialog conflict = ShadowDialog.getLatestDialog();
+        assertEquals("A file with this name already exists:",
+                ((TextView) conflict.findViewById(R.id.info_text1)).getText().toString());
+        assertEquals("small.txt", ((TextView) conflict.findViewById(R.id.info_text2)).getText().toString());
+        conflict.findViewById(R.id.overwrite).performClick();
         waitForClipboard();
         assertEquals(10, new File(root, "Docs/small.txt").length());
         assertTrue(new File(root, "small.txt").exists());
@@ -307,6 +314,9 @@ public class FBDlgTest {
         Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        // Android lets file:// uris like this one leave an app only when it targets an SDK below 24
+        assertEquals("file", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertTrue(activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.N);
         view.onSelectMenuItemClick(201);
 
         tap(slot("small.txt"));

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -207,6 +209,9 @@ public class OrganizerActivityTest {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(open.getData())) {
+            assertEquals(100, in.available());
+        }
         fillDocument("Invoice 3", "April");
 
         DocItem edited = inventory().findProduct("5901234123457");
@@ -233,7 +238,12 @@ public class OrganizerActivityTest {
         view.openProduct(inventory().findProduct("101"));
         idle();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
-        ((FilesListView) dlg.findViewById(R.id.filelist)).onFileItemRemove(0, "/mnt/sdcard/a.pdf");
+        FilesListView files = (FilesListView) dlg.findViewById(R.id.filelist);
+        Bitmap drawn = Bitmap.createBitmap(files.getWidth(), files.getHeight(), Bitmap.Config.ARGB_8888);
+        files.draw(new Canvas(drawn));
+        // the dark names stand on the list's light background
+        assertEquals(0xFFEDEDEE, drawn.getPixel(files.getWidth() - 2, files.getHeight() - 2));
+        files.onFileItemRemove(0, "/mnt/sdcard/a.pdf");
         idle();
         confirm();
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -246,6 +256,15 @@ public class OrganizerActivityTest {
         view.onActionClick(ADD);
         idle();
         confirm();
+        assertEquals(0, inventory().getNumberOfRecords());
+    }
+
+    @Test
+    public void documentWithoutANameIsNotAdded() {
+        start();
+        tapHome("_editBtn");
+        ((InventoryDlg) latest()).inventoryView().onActionClick(ADD);
+        fillDocument("", "");
         assertEquals(0, inventory().getNumberOfRecords());
     }
 
@@ -305,8 +324,22 @@ public class OrganizerActivityTest {
     }
 
     @Test
-    public void browserAssignsSelectedFilesToAScannedBarcode() throws Exception {
+    public void cameraReadsAgainOnceTheDocumentDialogCloses() throws Exception {
         start();
+        addDocument("Invoice");
+        tapHome("_scanBtn");
+        scan(BarcodeDrawer.TYPE_CODE128, "101");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        controller.windowFocusChanged(true);
+        scan(BarcodeDrawer.TYPE_CODE39, "BOX-12");
+        assertEquals("BOX-12", ((EditText) latest().findViewById(R.id.barcodeText)).getText().toString());
+        // a document needs a name
+        fillDocument("", "");
+        assertNull(inventory().findProduct("BOX-12"));
+    }
+
+    /** Selects scan.pdf in the device browser and assigns it to the barcode scanned next. */
+    private void assignScanPdf() throws Exception {
         tapHome("_folderBtn");
         FBDlg browser = (FBDlg) latest();
         FolderView folder = browser.folderView();
@@ -317,10 +350,32 @@ public class OrganizerActivityTest {
         folder.onMenuItemSelected(FolderView.MENU_ASSIGN);
         idle();
         assertFalse(browser.isShowing());
+    }
+
+    @Test
+    public void browserAssignsSelectedFilesToAScannedBarcode() throws Exception {
+        start();
+        assignScanPdf();
         scan(BarcodeDrawer.TYPE_CODE128, "Box 12");
         fillDocument("Box", "");
         DocItem box = inventory().findProduct("Box 12");
         assertEquals(new File(root, "scan.pdf").getPath(), box.getDocument(0)._path);
+    }
+
+    @Test
+    public void filesAssignedToAKnownDocumentJoinItsFiles() throws Exception {
+        start();
+        DocPath path = new DocPath();
+        path._path = "/mnt/sdcard/a.pdf";
+        addDocument("Invoice").addPath(path);
+        assignScanPdf();
+        scan(BarcodeDrawer.TYPE_CODE128, "101");
+        assertEquals("Invoice", ((EditText) latest().findViewById(R.id.name)).getText().toString());
+        latest().dismiss();
+        restart();
+        DocItem invoice = inventory().findProduct("101");
+        assertEquals(2, invoice.getDocumentsCount());
+        assertEquals(new File(root, "scan.pdf").getPath(), invoice.getDocument(1)._path);
     }
 
     @Test
