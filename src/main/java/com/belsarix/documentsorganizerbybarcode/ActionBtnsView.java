@@ -81,6 +81,7 @@ public class ActionBtnsView extends View implements ActionBtns.ActionBtnsListene
             getDrawingRect(_drawRect);
             _paint.setStyle(Paint.Style.FILL_AND_STROKE);
             _paint.setColor(_backColor);
+            canvas.drawRect(_drawRect, _paint);
 
             _actions.draw(canvas);
         }

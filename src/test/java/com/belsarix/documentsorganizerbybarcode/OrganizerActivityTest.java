@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -128,6 +129,13 @@ public class OrganizerActivityTest {
         idle();
     }
 
+    /** The drawn colour near the view's lower right corner, inside its bounds. */
+    private static int cornerPixel(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        return drawn.getPixel(view.getWidth() - 2, view.getHeight() - 2);
+    }
+
     private DocInventory inventory() {
         return ReflectionHelpers.getField(activity, "_inventory");
     }
@@ -197,6 +205,9 @@ public class OrganizerActivityTest {
         files.onFilesAdd();
         idle();
         FBDlg browser = (FBDlg) latest();
+        // Close and OK stand dark on the light bar
+        int bar = cornerPixel(browser.actionsView());
+        assertTrue(Color.alpha(bar) == 0xFF && Color.red(bar) > 0xCC);
         FolderView folder = browser.folderView();
         folder.loadFiles(root.getPath());
         FBDlgTest.awaitListing(folder);
@@ -239,10 +250,8 @@ public class OrganizerActivityTest {
         idle();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         FilesListView files = (FilesListView) dlg.findViewById(R.id.filelist);
-        Bitmap drawn = Bitmap.createBitmap(files.getWidth(), files.getHeight(), Bitmap.Config.ARGB_8888);
-        files.draw(new Canvas(drawn));
         // the dark names stand on the list's light background
-        assertEquals(0xFFEDEDEE, drawn.getPixel(files.getWidth() - 2, files.getHeight() - 2));
+        assertEquals(0xFFEDEDEE, cornerPixel(files));
         files.onFileItemRemove(0, "/mnt/sdcard/a.pdf");
         idle();
         confirm();
