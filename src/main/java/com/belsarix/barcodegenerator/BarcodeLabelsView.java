@@ -12,6 +12,8 @@ import android.graphics.pdf.PdfDocument;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -42,6 +44,8 @@ public class BarcodeLabelsView extends View
     protected DotButton menu = new DotButton(5);
     /// The toolbar itself
     protected ScrollList toolbar = new ScrollList(this);
+    /** Runs the fling's steps on the UI thread, attached or not, so the fling ends its timer. */
+    private Handler uiHandler = new Handler(Looper.getMainLooper());
     /// When toolbar is visible
     protected boolean toolbarVisible = false;
 
@@ -320,7 +324,7 @@ public class BarcodeLabelsView extends View
         // Restart
         stopScrollTimer();
         // Daemon timer, so a leftover fling never keeps the process alive. It ticks every 15ms on
-        // its own thread, which is why updates go through postInvalidate.
+        // its own thread, and ScrollTask hands each tick to the UI thread.
         scrollTimer = new Timer(true);
         TimerTask task = new ScrollTask();
         scrollTimer.schedule(task, 0, 15);
@@ -551,6 +555,7 @@ public class BarcodeLabelsView extends View
         if (target == null) {
             return false;
         }
+        PdfDocument doc = null;
         try {
             // The flag must be set before layoutLabels and drawPdfPage. getDrawingRect then
             // returns page points instead of view bounds. It also turns off scaling, centering and
@@ -561,7 +566,7 @@ public class BarcodeLabelsView extends View
             scrollOffset = 0;
             pressedIndex = -1;
             selectedIndex = -1;
-            PdfDocument doc= new PdfDocument();
+            doc = new PdfDocument();
             resetPageSize();
             layoutLabels();
             drawPdfPage(doc);
@@ -576,10 +581,10 @@ public class BarcodeLabelsView extends View
                 postInvalidate();
                 return false;
             }
-            try { doc.writeTo(fos); } catch (Throwable ignore) {
+            try { doc.writeTo(fos); } finally {
+                doc.close();
+                fos.close();
             }
-            doc.close();
-            fos.close();
             // Clearing the flag and laying out again returns the labels to screen coordinates. The
             // error path does the same.
             exporting = false;
@@ -593,6 +598,9 @@ public class BarcodeLabelsView extends View
             layoutLabels();
             postInvalidate();
             e.printStackTrace();
+            if (doc != null) {
+                doc.close();
+            }
         }
         // error
         return false;
@@ -1200,15 +1208,21 @@ public class BarcodeLabelsView extends View
 
     /**
      * Background scroll raised when
-     * a Scroller flinging animation is in progress.
+     * a Scroller flinging animation is in progress. Each tick of the timer's thread is handed to
+     * the UI thread, which also delivers touch events.
      */
     class ScrollTask extends TimerTask {
         @Override
         public void run() {
-            try {
-                updateFling();
-            } catch (Throwable ignore) {
-            }
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        updateFling();
+                    } catch (Throwable ignore) {
+                    }
+                }
+            });
         }
     }
 }

@@ -145,11 +145,11 @@ public class Code39Barcode extends BarcodeEncoder
     /**
      * Returns the table position for ch, or -1 if there is none. Lower-case letters are
      * upper-cased first, so "a" encodes as "A". A letter whose upper case is not in the table
-     * still gets -1.
+     * still gets -1, and so does "*", the start and stop symbol.
      */
     private int symbolIndex(char ch)
     {
-        int count = symbols.length;
+        int count = getStopIndex();
         String s = Character.toString(ch);
 
         if (Character.isAlphabetic(ch) && !Character.isUpperCase(ch))
@@ -204,7 +204,7 @@ public class Code39Barcode extends BarcodeEncoder
 
     /**
      * Lower-case a–z pass here although the table holds only capitals, because symbolIndex
-     * upper-cases them.
+     * upper-cases them. "*" does not: it only starts and stops the code.
      */
     private boolean isSupported(char ch)
     {
@@ -215,7 +215,7 @@ public class Code39Barcode extends BarcodeEncoder
             return true;
 
         String s = Character.toString(ch);
-        int c = symbols.length;
+        int c = getStopIndex();
         for (int i=0; i<c; i++)
         {
             if (s.compareTo(symbols[i].character) == 0)
@@ -416,7 +416,7 @@ public class Code39Barcode extends BarcodeEncoder
     }
 
     @Override
-    public int getQuietZoneWidth() {return 5;}
+    public int getQuietZoneWidth() {return quietZone;}
 
     @Override
     public int getBarcodeType() {

@@ -270,7 +270,8 @@ public class Interleaved2of5Barcode extends BarcodeEncoder {
 				char c = data.charAt(i);
 				int value = digitValue(c);
 				if (value < 0) { // could not parse.
-					return;
+					digitCount = 0;
+					break;
 				}
 				
 				digits[digitCount] = value;

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.VelocityTrackerCompat;
 import android.text.TextPaint;
@@ -40,13 +42,18 @@ public class ScrollList {
 	}
 
 	/**
-	 * Timer tasks run on the timer's own background thread, so updateScroll and the listener calls
-	 * it triggers happen off the thread that delivers touch events.
+	 * Timer tasks run on the timer's own background thread, so each tick hands updateScroll and the
+	 * listener calls it triggers to the main thread, which also delivers touch events.
 	 */
 	class ScrollTask extends TimerTask {
 		@Override
 		public void run() {
-			updateScroll();
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					updateScroll();
+				}
+			});
 		}
 	};
 
@@ -83,6 +90,7 @@ public class ScrollList {
 	protected Scroller scroller = null;
 	protected boolean compact = false;
 	private Timer scrollTimer = null;
+	private Handler mainHandler = new Handler(Looper.getMainLooper());
 	private ArrayList<ListItem> allItems = new ArrayList<ListItem>();
 	private ArrayList<ListItem> visibleItems = new ArrayList<ListItem>();
 	private int pressedIndex = -1;
@@ -126,6 +134,7 @@ public class ScrollList {
 			this.touchDownY = (int) event.getY(newPointerId);
 
 			this.activePointerId = event.getPointerId(newPointerId);
+			this.startScroll = this.scrollOffset;
 
 			if (this.velocityTracker != null)
 				this.velocityTracker.clear();
@@ -442,6 +451,8 @@ public class ScrollList {
 		case MotionEvent.ACTION_MOVE:
 			if (!pressed)
 				return false;
+			// the finger that drives the scroll, which ACTION_POINTER_DOWN may have handed on
+			y = (int) event.getY(Math.max(0, event.findPointerIndex(activePointerId)));
 			int diff = y - touchDownY;
 			int absDiff = diff < 0 ? -diff : diff;
 
@@ -488,6 +499,7 @@ public class ScrollList {
 			touchDownY = (int) event.getY(pointerIndex);
 
 			activePointerId = event.getPointerId(pointerIndex);
+			startScroll = scrollOffset;
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			if (!pressed)
@@ -630,7 +642,7 @@ public class ScrollList {
 			this.highlightedIndex = -1;
 			sl.onItemSelected2(item.value);
 		} catch (Throwable e) {
-
+			e.printStackTrace();
 		}
 	}
 
@@ -700,7 +712,7 @@ public class ScrollList {
 
 	/**
 	 * Rebuilds visibleItems from allItems in insertion order, keeping only items still marked
-	 * visible.
+	 * visible, and keeps the scroll within the new content.
 	 */
 	public void refreshVisibleItems() {
 		try {
@@ -716,6 +728,8 @@ public class ScrollList {
 					this.visibleItems.add(item);
 				}
 			}
+			updateMaxScroll();
+			setScrollOffset(scrollOffset);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -97,9 +97,9 @@ public class SegmentedSelector {
 
     public void draw(Canvas canvas)
     {
+        int crsv = canvas.save();
         try {
-            int crsv = canvas.save();
-            canvas.clipRect(bounds, Region.Op.REPLACE);
+            canvas.clipRect(bounds, Region.Op.INTERSECT);
             int x = bounds.left;
             // Centers the cells vertically when the bounds are taller than one cell.
             int y = bounds.top + (bounds.height() - cellSize) / 2;
@@ -107,8 +107,10 @@ public class SegmentedSelector {
                 drawCell(canvas, x, y, cx);
                 x += cellSize;
             }
-            canvas.restoreToCount(crsv);
         } catch (Throwable throwable) {
+            throwable.printStackTrace();
+        } finally {
+            canvas.restoreToCount(crsv);
         }
     }
 

@@ -2149,7 +2149,15 @@ public class BarcodeScanner
                   {
                      threshold = 17;
                   }
-                  processFrame();
+                  try
+                  {
+                     processFrame();
+                  }
+                  catch (RuntimeException e)
+                  {
+                     // A frame that fails is dropped; the worker goes on with the next one.
+                     e.printStackTrace();
+                  }
                   frameQueue.recycle();
                   frameReady = false;
                }

@@ -150,7 +150,7 @@ class BarcodeTracker {
             int bestDif = -1;
             boolean set = false;
             int left = x > 0 ? (pixels[off - 1] & 0xff) : -1;
-            int right = x < width ? (pixels[off + 1] & 0xff) : -1;
+            int right = x < width - 1 ? (pixels[off + 1] & 0xff) : -1;
             int center = pixels[off] & 0xff;
 
             int lDif;
@@ -215,7 +215,7 @@ class BarcodeTracker {
                 if (y == startY) {
                     // First step: also try two pixels to either side
                     int tLeft = x > 1 ? (pixels[off - 2] & 0xff) : -1;
-                    int tRight = x < width - 1 ? (pixels[off + 2] & 0xff) : -1;
+                    int tRight = x < width - 2 ? (pixels[off + 2] & 0xff) : -1;
 
                     if (tLeft >= 0 ) {
 
@@ -257,7 +257,7 @@ class BarcodeTracker {
                 else if (leftUp || rightUp) {
                     // Try a sideways step on the current row
                     int tLeft = (x > 0 && leftUp) ? (pixels[off - 1 + rowStride] & 0xff) : -1;
-                    int tRight = (x < width && rightUp) ? (pixels[off + 1 + rowStride] & 0xff) : -1;
+                    int tRight = (x < width - 1 && rightUp) ? (pixels[off + 1 + rowStride] & 0xff) : -1;
 
                     // off points at row upY, so adding rowStride reads the current row y; a
                     // sideways step keeps y.
@@ -1143,7 +1143,7 @@ class BarcodeTracker {
             int bestDif = -1;
             boolean set = false;
             int left = x > 0 ? (pixels[off - 1] & 0xff) : -1;
-            int right = x < width ? (pixels[off + 1] & 0xff) : -1;
+            int right = x < width - 1 ? (pixels[off + 1] & 0xff) : -1;
             int center = pixels[off] & 0xff;
 
             int lDif;
@@ -1191,7 +1191,7 @@ class BarcodeTracker {
                 if (y == startY) {
                     // First step: also try two pixels to either side
                     int tLeft = x > 1 ? (pixels[off - 2] & 0xff) : -1;
-                    int tRight = x < width - 1 ? (pixels[off + 2] & 0xff) : -1;
+                    int tRight = x < width - 2 ? (pixels[off + 2] & 0xff) : -1;
 
                     if (tLeft >= 0 ) {
 
@@ -1225,7 +1225,7 @@ class BarcodeTracker {
                 else if (leftDown || rightDown) {
                     // Try a sideways step on the current row
                     int tLeft = (x > 0 && leftDown) ? (pixels[off - 1 - rowStride] & 0xff) : -1;
-                    int tRight = (x < width && rightFlag) ? (pixels[off + 1 - rowStride] & 0xff) : -1;
+                    int tRight = (x < width - 1 && rightFlag) ? (pixels[off + 1 - rowStride] & 0xff) : -1;
 
                     // off points at row downY, so subtracting rowStride reads the current row y.
                     if (tLeft >= 0) {

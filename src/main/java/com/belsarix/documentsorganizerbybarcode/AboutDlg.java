@@ -58,10 +58,11 @@ public class AboutDlg extends Dialog {
             BufferedReader buf = new BufferedReader(in);
             String line;
             StringBuilder text = new StringBuilder();
-            // readLine drops line breaks, so the lines are joined with nothing between them.
+            // readLine drops line breaks; each comes back as a newline, which HTML reads as a space.
             while ((line = buf.readLine()) != null) {
-                text.append(line);
+                text.append(line).append('\n');
             }
+            buf.close();
             return text.toString();
         }
         catch (Throwable t) {

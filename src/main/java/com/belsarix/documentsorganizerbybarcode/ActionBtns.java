@@ -155,6 +155,7 @@ public class ActionBtns {
                 if (item._text.compareTo("+") == 0) {
                     _paint.setTextSize(_textSize * 2.0f);
                     needClearTypeface = true;
+                    _paint.getTextBounds("+", 0, 1, _textRect);
                 }
                 else if (item._text.compareTo("-") == 0) {
                     needClearTypeface = true;

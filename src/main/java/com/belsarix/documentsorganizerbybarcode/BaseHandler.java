@@ -21,7 +21,7 @@ public class BaseHandler implements ContentHandler {
     }
     public void parse(XMLReader reader, InputStream input) {
         // Cleared before every parse and again on failure, so a subclass that overrides
-        // clearParsedData starts fresh each time.
+        // clearParsedData starts fresh each time. A failure is then thrown on to the caller.
         clearParsedData();
         if (reader == null)
             return;
@@ -34,6 +34,7 @@ public class BaseHandler implements ContentHandler {
         catch (Throwable t) {
             t.printStackTrace();
             clearParsedData();
+            throw new RuntimeException(t);
         }
         finally {
             try {

@@ -137,7 +137,10 @@ public class ClipFooter {
 				//item
 			
 				if(item._id == _hitItem){
-					// Top and bottom still come from _bounds, copied into _tmpRct above.
+					// The counter's text bounds may have replaced _tmpRct, so the bar's height is
+					// set again.
+					_tmpRct.top = _bounds.top;
+					_tmpRct.bottom = _bounds.bottom;
 					_tmpRct.left = x;
 	    			_tmpRct.right = x+item._width;
 	    			_paint.setColor(0xff5e5e5e);

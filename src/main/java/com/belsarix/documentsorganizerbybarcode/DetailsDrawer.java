@@ -84,7 +84,7 @@ public class DetailsDrawer implements BelsarixSDKCustomInfoDraw{
 	    	float maxW=bW-(txtXOffset*2);
 	    	
 	    	char ch;
-	    	int lastSpacePos=0;
+	    	int lastSpacePos=-1;
 	    	int lineStartIx=0;
 	    	//count the wrapped lines
 	    	for(int q=0;q<txtNum;q++){
@@ -98,9 +98,10 @@ public class DetailsDrawer implements BelsarixSDKCustomInfoDraw{
 	    		lineWidth+=_widths[q];
 	    		if(lineWidth>maxW){ 
 	    			lineHeight++;
-	    			lastSpacePos++;
-	    			//resume right after the last break
-	    			q=lastSpacePos-1;
+	    			//resume right after the last break; a word wider than the line breaks where it
+	    			//overflows, after one character at least
+	    			lineStartIx=lastSpacePos<lineStartIx?Math.max(q,lineStartIx+1):lastSpacePos+1;
+	    			q=lineStartIx-1;
 	    			lineWidth=0;
 	    			continue;
 	    		}
@@ -126,7 +127,8 @@ public class DetailsDrawer implements BelsarixSDKCustomInfoDraw{
 	        
 	        int txtY = bTop;
 	        lineWidth=0;
-	    	lineStartIx=lastSpacePos=0;
+	    	lineStartIx=0;
+	    	lastSpacePos=-1;
 	        for(int q=0;q<txtNum;q++){
 	    		ch = _details.charAt(q);
 	    		if(ch==' ' || ch=='\t' || ch=='\n'){
@@ -136,15 +138,17 @@ public class DetailsDrawer implements BelsarixSDKCustomInfoDraw{
 	    		
 	    		lineWidth+=_widths[q];
 	    		if(lineWidth>maxW){ 
+	    			// A word wider than the line ends it where it overflows, as when counting.
+	    			boolean inWord=lastSpacePos<lineStartIx;
+	    			int lineEnd=inWord?Math.max(q,lineStartIx+1):lastSpacePos;
 	    			// An empty line is skipped but still restarts after the break.
-	    			if(lineStartIx<lastSpacePos){
+	    			if(lineStartIx<lineEnd){
 	    				txtY+=txtSize;
 	    				int ty = txtY- ((txtSize-_tmpRect.height())/2);
-	    				canvas.drawText(_details, lineStartIx, lastSpacePos, txtX, ty, _paint);
+	    				canvas.drawText(_details, lineStartIx, lineEnd, txtX, ty, _paint);
 	    			}
 	    			
-	    			lastSpacePos++;
-	    			lineStartIx=lastSpacePos;
+	    			lineStartIx=inWord?lineEnd:lastSpacePos+1;
 	    			//resume at the start of the new line
 	    			q=lineStartIx-1;
 	    			lineWidth=0;

@@ -212,6 +212,8 @@ public class DocInventory {
 		
 		if(!done)
 		{
+			// what the main file gave before it failed is dropped
+			clear();
 			stream=null;
 			try
 			{
@@ -247,8 +249,7 @@ public class DocInventory {
 	
 	/**
 	 * If the factory, parser or reader cannot be created, this returns without loading anything
-	 * and leaves the inventory empty. Parse errors are caught here too, so only exceptions that
-	 * escape this method start the backup retry in load().
+	 * and leaves the inventory empty. A parse error is thrown on, so load() tries the backup.
 	 */
 	private void loadInventory(InputStream stream)  throws IOException
 	{
@@ -311,7 +312,7 @@ public class DocInventory {
 		}
 		catch(Throwable thr)
 		{
-			return;
+			throw new IOException(thr);
 		}
 		
 		docParser.setInventory(null);		

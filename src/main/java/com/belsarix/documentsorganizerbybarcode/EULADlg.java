@@ -64,7 +64,7 @@ public class EULADlg {
 	}
 
 	/**
-	 * Lines are joined without newlines. Any read error returns null.
+	 * Lines are joined with newlines, which HTML reads as spaces. Any read error returns null.
 	 */
 	private static String readRawTextFile(Context ctx, int resId) {
 		try {
@@ -76,8 +76,9 @@ public class EULADlg {
 			StringBuilder text = new StringBuilder();
 
 			while ((line = buffreader.readLine()) != null) {
-				text.append(line);
+				text.append(line).append('\n');
 			}
+			buffreader.close();
 			return text.toString();
 		} 
 		catch (Throwable e) {

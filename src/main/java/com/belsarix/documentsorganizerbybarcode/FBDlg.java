@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -139,7 +140,8 @@ ActionBtnsViewListener	{
 	public Object _fileConlictSynch=new Object();
 
 	/**
-	 * Starting value. It is also returned for a null file and after a timeout.
+	 * The last answer, 0 while a conflict waits for one. 10 (skip) is also returned for a null
+	 * file and after a timeout.
 	 */
 	public int _conflictAction=10;
 
@@ -177,17 +179,22 @@ ActionBtnsViewListener	{
 		// block it.
 		if(file==null)
 			return 10;
-		// wait releases the lock, so onConflictAction can enter and notify. _conflictAction is
-		// never reset, so a 60-second timeout returns the previous answer.
+		// wait releases the lock, so onConflictAction can enter and notify. 0 stands for no answer
+		// yet: a wake without one waits on, and a 60-second timeout skips the file (10).
 		synchronized (_fileConlictSynch) {
+			_conflictAction=0;
 			try{
 				Activity activity=activity();
 				if(activity==null)
-					return _conflictAction;
+					return 10;
 				activity.runOnUiThread(new FileConflictDlgShower(file));
-				_fileConlictSynch.wait(60000);
+				long end=SystemClock.uptimeMillis()+60000;
+				for(long left=60000;_conflictAction==0&&left>0;left=end-SystemClock.uptimeMillis())
+					_fileConlictSynch.wait(left);
 			}
 			catch(Throwable t){}
+			if(_conflictAction==0)
+				_conflictAction=10;
 		}
 		return _conflictAction;
 	}

@@ -234,8 +234,8 @@ public class FilesList {
 	
 	protected void getSelectedItemBounds(Rect r) {
 		if (r == null) return;
-		// +1 skips the add row.
-		int offset = (_selectedItem + 1) * _itemHeight;
+		// The row index already counts the add row.
+		int offset = _selectedItem * _itemHeight;
 		r.left = _bounds.left;
 		r.right = _bounds.right;
 		r.top = _bounds.top + offset;
@@ -305,10 +305,10 @@ public class FilesList {
 			// Thumbnails are _imageSpace square, so they are centred with that size; drawables use
 			// the icon height.
 			if (item._icon != null) {
-				c.drawBitmap(item._icon, _bounds.left + dimen, y + (_itemHeight - _imageSpace) / 2, _paintImg);
+				c.drawBitmap(item._icon, _bounds.left + dimen, _tmpRect.top + (_itemHeight - _imageSpace) / 2, _paintImg);
 			}
 			else {
-				drawIcon(c, _bounds.left + dimen, y + (_itemHeight - _iconHeight) / 2, item);
+				drawIcon(c, _bounds.left + dimen, _tmpRect.top + (_itemHeight - _iconHeight) / 2, item);
 			}
 			String str = item._name;
 			_tpaint.setTextSize(_textHeiht);
@@ -348,7 +348,7 @@ public class FilesList {
 			// The remove button sits centred in the rightmost _itemHeight-wide strip, the same
 			// strip the ACTION_UP handler tests.
 			int circleX = _bounds.right - _itemHeight / 2;
-			int circleY = y + _itemHeight / 2;
+			int circleY = _tmpRect.top + _itemHeight / 2;
 			int radius = (int)(_imageSpace / 3);
 			_tpaint.setColor(0xAAFF0000);
 			_tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -456,9 +456,10 @@ public class FilesList {
 	}
 	
 	public FileItem getSelectedItem() {
-		if (_selectedItem < 0) return null;
-		if (_selectedItem >= _items.size()) return null;
-		FileItem item = _items.get(_selectedItem);
+		// Row 0 is the add row; row r holds item r - 1.
+		if (_selectedItem < 1) return null;
+		if (_selectedItem > _items.size()) return null;
+		FileItem item = _items.get(_selectedItem - 1);
 		if (item == null) return null;
 		return item;
 	}

@@ -81,6 +81,7 @@ public class FilesListView extends View implements FilesList.FileListListener {
 			_filesList.draw(canvas);
 		}
 		catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 	
@@ -105,8 +106,12 @@ public class FilesListView extends View implements FilesList.FileListListener {
 					this._filesList.addItem(dp._path);
 				}
 			}
+			// as in setItem: the height follows the row count
+			requestLayout();
+			postInvalidate();
 		}
 		catch (Throwable t) {
+			t.printStackTrace();
 		}
 	}
 	

@@ -15,6 +15,8 @@ import android.graphics.Region;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.MotionEventCompat;
@@ -379,6 +381,10 @@ public class FolderView extends View
     private Locale _locale = null;
     private String _prevDate = null;
     private boolean _longPressDetected = false;
+    /** Set at ACTION_DOWN when that touch stopped a running fling. */
+    private boolean _stoppedFling = false;
+    /** Runs the timers' steps on the UI thread, attached or not, so a fling ends its timer. */
+    private Handler _uiHandler = new Handler(Looper.getMainLooper());
     private Clipboard _clip = new Clipboard();
     private String _renamePath = null;
     private String _renameFile = null;
@@ -540,8 +546,9 @@ public class FolderView extends View
             canvas.drawText(item._imgDate, szx, szy, _tpaintD);
 
             // When a date label is drawn, the name baseline is recomputed from the date text's
-            // height instead of the name's.
+            // height instead of the name's. The name is measured again for the fit check below.
             nameY = top+_itemHeight-(_itemHeight-_textRect.height() )/2;
+            _tpaint.getTextBounds(Text, 0, Text.length(), _textRect);
 
             _prevDate = item._imgDate;
         } else if (!printPrevDate) {
@@ -970,8 +977,8 @@ public class FolderView extends View
         stopTimer();
         _timer = new Timer(true);
         TimeScrollWorker wrk = new TimeScrollWorker();
-        // The fling is stepped every 15 ms on the timer's own daemon thread. It reaches the UI
-        // only through scrollTo's postInvalidate.
+        // The timer's own daemon thread ticks every 15 ms, and each fling step is handed to the
+        // UI thread.
         _timer.schedule(wrk,0,15);
     }
 
@@ -1147,6 +1154,7 @@ public class FolderView extends View
                 _isScrolling = false;
                 _isSelected = false;
                 if (_drawRect.contains(x, y)) {
+                    _stoppedFling = _timer != null;
                     stopScroll();
                     _isSelected = true;
                     _oldX = x;
@@ -1231,9 +1239,9 @@ public class FolderView extends View
                     scrollTo(_startScrollY + _oldY - y);
                     startScroll();
                 } else {
-                    // A tap counts only if no fling timer is still running. The first touch on a
+                    // A tap counts only if its ACTION_DOWN stopped no fling. The first touch on a
                     // moving list only stops it.
-                    if (_timer == null) wasHit = true;
+                    if (!_stoppedFling) wasHit = true;
                     stopScroll();
                     if (wasHit) {
                         boolean h = headerHandleTouch(ev);
@@ -1786,8 +1794,8 @@ public class FolderView extends View
     }
 
     /**
-     * Runs on the timer thread. The timer is cancelled first, so the repeating schedule fires only
-     * once.
+     * Runs on the UI thread, handed on by the timer's task. The timer is cancelled first, so the
+     * repeating schedule fires only once.
      */
     protected void onTimeHit() {
         try {
@@ -1800,21 +1808,30 @@ public class FolderView extends View
 
     class TimeScrollWorker extends TimerTask {
         public void run() {
-            try {
-                onTimerScroll();
-            } catch(Throwable t) {
+            _uiHandler.post(new Runnable() {
+                public void run() {
+                    try {
+                        onTimerScroll();
+                    } catch(Throwable t) {
 
-            }
+                    }
+                }
+            });
         }
     }
 
     class TimeHitWorker extends TimerTask {
         public void run() {
-            try {
-                onTimeHit();
-            } catch(Throwable t) {
+            _uiHandler.post(new Runnable() {
+                public void run() {
+                    try {
+                        // a release that came first has stopped the timer and keeps its tap
+                        if (_timerHit != null) onTimeHit();
+                    } catch(Throwable t) {
 
-            }
+                    }
+                }
+            });
         }
     }
 

@@ -90,8 +90,7 @@ public class GoProDialog extends Dialog implements View.OnClickListener {
      }
 
     /**
-     * Lines are joined with no separator, so line breaks in the raw file are dropped. Any failure
-     * returns null.
+     * Lines are joined with newlines, which HTML reads as spaces. Any failure returns null.
      */
     public String readRawTextFile(int id) {
         try {
@@ -102,7 +101,8 @@ public class GoProDialog extends Dialog implements View.OnClickListener {
             BufferedReader buf = new BufferedReader(in);
             String line;
             StringBuilder text = new StringBuilder();
-            while ((line = buf.readLine()) != null) text.append(line);
+            while ((line = buf.readLine()) != null) text.append(line).append('\n');
+            buf.close();
             return text.toString();
         } catch (Throwable ex) {
 

@@ -127,7 +127,7 @@ public class MenuBar {
 			int len = _items.length;
 			int ysegw = (int)(h * 0.7f);
 			int yseg = (h-ysegw) / 2;
-			int xseg = _bounds.left + yseg;
+			int xseg = _bounds.top + yseg;
 			_tmpRct.set(_bounds);
 			for (int ii=0; ii<len; ++ii) {
 				MenuBarItem item = _items[ii];
@@ -190,9 +190,9 @@ public class MenuBar {
 		_paint.setColor(0xff101010);
 		_paint.setStyle(Paint.Style.STROKE);
 		_path.reset();
-		_path.moveTo((float)(szSide + hSide), cy - ysize);
-		_path.lineTo((float)(szSide), cy);
-		_path.lineTo((float)(szSide + hSide), cy + ysize);
+		_path.moveTo((float)(x + szSide + hSide), cy - ysize);
+		_path.lineTo((float)(x + szSide), cy);
+		_path.lineTo((float)(x + szSide + hSide), cy + ysize);
 		canvas.drawPath(_path, _paint);
 		_paint.setStrokeWidth(storeStrokeW);
 	}

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.VelocityTrackerCompat;
 import android.text.TextPaint;
@@ -50,6 +52,9 @@ public class PathHeader {
 	
 	// scroll timer
 	private Timer _timer = null;
+	private Handler _uiHandler = new Handler(Looper.getMainLooper());
+	/** Set at ACTION_DOWN when that touch stopped a running fling. */
+	private boolean _stoppedFling = false;
 	
 	private Rect _bounds = new Rect();
 	private Rect _tmpRct = new Rect();
@@ -300,9 +305,11 @@ public class PathHeader {
 
 		    final int action = event.getActionMasked();
 
-		    final int x = (int) event.getX();
+		    // The finger that drives the scroll: the first one, until ACTION_POINTER_DOWN hands on.
+		    final int index = Math.max(0, event.findPointerIndex(_activePointerId));
+		    final int x = (int) event.getX(index);
 		    // y is shifted by topPix to match _bounds, which draw moves up by the same amount.
-		    final int y = (int) event.getY() + topPix;
+		    final int y = (int) event.getY(index) + topPix;
 
 		    switch (action) {
 		    case MotionEvent.ACTION_MOVE: {
@@ -355,9 +362,9 @@ public class PathHeader {
 		    		scrollTo(_startScrollX + _oldX - x);
 		    		startScroll();
 		    	} else {
-		    		// No tap is reported while the scroll timer is still running.
+		    		// No tap is reported when its ACTION_DOWN stopped a running scroll.
 		    		hit = true;
-		    		if(null != _timer) {
+		    		if(_stoppedFling) {
 		    			hit = false;
 		    		}
 		    		stopScroll();
@@ -392,6 +399,7 @@ public class PathHeader {
 		    	_hitSegment = -1;
 		        if(_bounds.contains(x, y)) {
 		        	// Remember where we started
+			        _stoppedFling = _timer != null;
 			        stopScroll();
 			        
 		        	_isSelected = true;
@@ -421,6 +429,7 @@ public class PathHeader {
 		        _oldX = (int) event.getX(pointerIndex);
 		        _oldY = (int) event.getY(pointerIndex);
 		        _activePointerId = event.getPointerId(pointerIndex);
+		        _startScrollX = _scrollX;
 		        break;
 		    }
 
@@ -486,8 +495,8 @@ public class PathHeader {
 	
 	private void startTimer() {
 		stopTimer();
-		// A daemon timer ticks every 15 ms, so scrollTo and doredraw run on the timer thread, not
-		// the UI thread.
+		// A daemon timer ticks every 15 ms and hands each step to the UI thread, where scrollTo
+		// and doredraw run.
 		_timer = new Timer(true);
 		ScrollWorker work = new ScrollWorker();
 		_timer.schedule(work, 0, 15);
@@ -495,11 +504,16 @@ public class PathHeader {
 	class ScrollWorker extends TimerTask {
 		@Override
 		public void run() {
-			try {
-				// Exceptions are swallowed so one failed tick does not stop later ticks.
-				onTimerScroll();
-			} catch(Throwable t) {
-			}
+			_uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						// Exceptions are swallowed so one failed tick does not stop later ticks.
+						onTimerScroll();
+					} catch(Throwable t) {
+					}
+				}
+			});
 		}
 	}
 	private void stopTimer() {

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
@@ -89,6 +91,9 @@ public class ProductsList {
     protected long _lastHitTime = 0; // to detect double taps
 
     private boolean _isSelectionVisible = false;
+    private Handler _uiHandler = new Handler(Looper.getMainLooper());
+    /** Set at ACTION_DOWN when that touch stopped a running fling. */
+    private boolean _stoppedFling = false;
 
     public ProductsList() {
         super();
@@ -96,13 +101,13 @@ public class ProductsList {
     }
 
     public void restoreHitItemIndex(int idx) {
-        _hitItem = idx + 1;
+        _hitItem = idx;
     }
 
     /**
      * The 850 ms delay defines a long press. The task is periodic, but onTimeHit stops the timer
-     * first, so it fires once. Timer tasks run on the timer's own daemon thread, so onLongTouch
-     * and its listener calls run off the UI thread.
+     * first, so it fires once. Timer tasks run on the timer's own daemon thread and hand their
+     * work to the UI thread, so onLongTouch and its listener calls run there.
      */
     private void startHitTimer() {
         stopHitTimer();
@@ -547,7 +552,7 @@ public class ProductsList {
         stopTimer();
         _timer = new Timer(true);
         TimeScrollWorker tw = new TimeScrollWorker();
-        // Polls the Scroller about every 15 ms. Each tick runs on the timer thread and redraws
+        // Polls the Scroller about every 15 ms. Each tick is handed to the UI thread and redraws
         // through the listener.
         _timer.schedule(tw, 0, 15);
     }
@@ -563,10 +568,15 @@ public class ProductsList {
     class TimeScrollWorker extends TimerTask {
         @Override
         public void run() {
-            try {
-                onTimerScroll();
-            } catch (Throwable e) {
-            }
+            _uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        onTimerScroll();
+                    } catch (Throwable e) {
+                    }
+                }
+            });
         }
     }
 
@@ -598,10 +608,17 @@ public class ProductsList {
     class TimeHitWorker extends TimerTask {
         @Override
         public void run() {
-            try {
-                onTimeHit();
-            } catch (Throwable e) {
-            }
+            _uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // a release that came first has stopped the timer and keeps its tap
+                        if (_timerHit != null)
+                            onTimeHit();
+                    } catch (Throwable e) {
+                    }
+                }
+            });
         }
     }
 
@@ -764,6 +781,7 @@ public class ProductsList {
                 if (_bounds.contains(x, y)) {
                     // A touch stops any running fling. The row under the finger is highlighted at
                     // once and the long-press timer starts.
+                    _stoppedFling = _timer != null;
                     stopScroll();
                     _isSelected = true;
                     _oldX = x;
@@ -840,7 +858,7 @@ public class ProductsList {
 
                 boolean needClick = false;
                 if (!_isScrolling) {
-                    if (_timer == null) // no fling in progress
+                    if (!_stoppedFling) // no fling was stopped by this touch
                         needClick = true;
                     stopScroll();
                 } else {

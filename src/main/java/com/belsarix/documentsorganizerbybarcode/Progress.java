@@ -96,7 +96,7 @@ public class Progress {
 		_paint.setColor(textColor);
 		int height = _bounds.height();
 		String text = _workingText;
-		_paint.setColor(0xffdddddd);
+		_paint.setColor(textColor);
 		// The text is indented by half of _offset; its baseline is raised by half the free height
 		// so the label sits vertically centered.
 		c.drawText(text, left + _offset / 2, baseline - (int)((height - _textSize)/2.0f), _paint);

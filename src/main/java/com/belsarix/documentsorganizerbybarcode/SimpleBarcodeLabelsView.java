@@ -13,6 +13,8 @@ import android.graphics.pdf.PdfDocument;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -129,11 +131,15 @@ public class SimpleBarcodeLabelsView extends View
     private MenuBar           _menuBar    = new MenuBar();
 
     private float _scaleFactor = 1.0f;
+    /** The zoom that the scroll offsets were laid out at. */
+    private float _layoutScale = 1.0f;
     private ScaleGestureDetector _scaleDetector;
+    /** Runs the fling's steps on the UI thread, attached or not, so the fling ends its timer. */
+    private Handler _uiHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Timer task that steps the fling. Exceptions are swallowed so a failing step does not
-     * propagate out of the timer thread.
+     * Timer task that steps the fling on the UI thread, which also handles touches. Exceptions are
+     * swallowed so a failing step does not propagate.
      */
     class TimeScrollWorker extends TimerTask {
 
@@ -143,10 +149,15 @@ public class SimpleBarcodeLabelsView extends View
 
         @Override
         public void run() {
-            try {
-                onTimerScroll();
-            } catch (Throwable th ) {
-                          }
+            _uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        onTimerScroll();
+                    } catch (Throwable th ) {
+                    }
+                }
+            });
         }
     }
 
@@ -485,11 +496,13 @@ public class SimpleBarcodeLabelsView extends View
                 case MotionEvent.ACTION_MOVE :
                     int dy = y - _oldY;
                     int dx = x - _oldX;
-                    // Only horizontal travel beyond _scrollDelta switches to scrolling. Once
+                    // Travel beyond _scrollDelta on either axis switches to scrolling. Once
                     // scrolling, both axes follow the finger from the position at ACTION_DOWN.
                     if (dx < 0)
                         dx = -dx;
-                    if (dx > _scrollDelta) {
+                    if (dy < 0)
+                        dy = -dy;
+                    if (dx > _scrollDelta || dy > _scrollDelta) {
                         _isScrolling = true;
                         _hitItem     = -1;
                         _selection   = -1;
@@ -600,7 +613,7 @@ public class SimpleBarcodeLabelsView extends View
                 _maxScrollY   = 0;
                 _maxScrollX = 0;
 
-                _scrollY      = (int)(_scrollY * _scaleFactor);
+                _scrollY      = (int)(_scrollY * _scaleFactor / _layoutScale);
                 // Caps fling velocity (pixels per second in onTouchEvent) at four view heights per
                 // second.
                 _maxVelocity  = 4 * rH;
@@ -611,7 +624,8 @@ public class SimpleBarcodeLabelsView extends View
                     _maxScrollY = 0;
 
                 _maxScrollX   = _labelsWidth - rW;
-                _scrollX = (int)(_scrollX * _scaleFactor);
+                _scrollX = (int)(_scrollX * _scaleFactor / _layoutScale);
+                _layoutScale = _scaleFactor;
                 if (_maxScrollX < 0)
                     _maxScrollX = 0;
 
@@ -961,6 +975,7 @@ public class SimpleBarcodeLabelsView extends View
         if (pdfManager == null)
             return false;
 
+        PdfDocument print = null;
         try {
             // Must be set before initPage and setControlsBounds. Only in PDF mode does
             // getDrawingRect return the page rectangle instead of the view.
@@ -972,7 +987,7 @@ public class SimpleBarcodeLabelsView extends View
             _selection     = -1;
             _hitItem       = -1;
 
-            PdfDocument print    = new PdfDocument();
+            print                = new PdfDocument();
 
             initPage();
 
@@ -983,18 +998,19 @@ public class SimpleBarcodeLabelsView extends View
             OutputStream stream = getStreamForSave(getPdfFileName(), pdfManager);
             if (stream == null) {
                 print.close();
+                _isPDF = false;
+                setControlsBounds();
+                postInvalidate();
                 return false;
             }
 
-            //save
+            //save; a write failure fails the export below
             try {
-                // A write failure is swallowed, and the export is still reported as successful.
                 print.writeTo(stream);
-            } catch (Throwable th) {
+            } finally {
+                print.close();
+                stream.close();
             }
-
-            print.close();
-            stream.close();
             // Leaves PDF mode and lays the labels out for the view again.
             _isPDF       = false;
 
@@ -1008,6 +1024,8 @@ public class SimpleBarcodeLabelsView extends View
             setControlsBounds();
             postInvalidate();
             th.printStackTrace();
+            if (print != null)
+                print.close();
         }
         return false;
     }
@@ -1226,8 +1244,8 @@ public class SimpleBarcodeLabelsView extends View
     private void startTimer() {
         // Cancels any earlier timer first, so only one scroll timer runs at a time.
         stopTimer();
-        // A daemon timer, so it does not keep the process alive. Its task runs off the UI thread,
-        // which is why scrollTo only posts an invalidate.
+        // A daemon timer, so it does not keep the process alive. Its task hands each step to the
+        // UI thread.
         _timer = new Timer(true);
         TimeScrollWorker worker = new TimeScrollWorker();
         //fire for each 15 ms

@@ -39,6 +39,10 @@ public class BarcodeRulesTest {
         drawer.setBarcodeType(BarcodeDrawer.TYPE_CODE39);
         assertTrue(drawer.isTextValid("BOX-12"));
         assertFalse(drawer.isTextValid("BOX#1"));
+        // "*" starts and stops a Code 39 symbol, so it is no data character
+        assertFalse(drawer.isTextValid("BOX*1"));
+        drawer.setCode("A*B");
+        assertEquals("AB", drawer.getCodeString());
         drawer.setBarcodeType(BarcodeDrawer.TYPE_INTERLEAVED25);
         assertFalse(drawer.isTextValid("12A4"));
         drawer.setBarcodeType(BarcodeDrawer.TYPE_CODE128);

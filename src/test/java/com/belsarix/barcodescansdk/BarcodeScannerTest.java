@@ -2,6 +2,7 @@ package com.belsarix.barcodescansdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -111,5 +114,46 @@ public class BarcodeScannerTest {
                 assertEquals(c[1] + " at " + degrees, c[0], report[1]);
             }
         }
+    }
+
+    @Test
+    public void aFrameThatFailsLeavesTheScannerReading() throws InterruptedException {
+        final CountDownLatch frames = new CountDownLatch(2);
+        BarcodeScanner scanner = new BarcodeScanner();
+        scanner.configure(35, WIDTH, HEIGHT, 0);
+        scanner.setScanListener(new ScanListener() {
+            public void onBarcodeResult(String result, int resultType, float frameRotation, boolean noResult) {
+                frames.countDown();
+                if (frames.getCount() == 1) {
+                    throw new IllegalStateException("the first frame fails");
+                }
+            }
+
+            public void refresh() {
+            }
+        });
+        byte[] frame = frame(0, null, 0);
+        scanner.submitFrame(frame, false, 0, 0, 0, 0, 0f, false);
+        long end = System.currentTimeMillis() + 10000;
+        while (!scanner.submitFrame(frame, false, 0, 0, 0, 0, 0f, false) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(frames.await(10, TimeUnit.SECONDS));
+        scanner.stopWorker();
+    }
+
+    @Test
+    public void edgeTraceStaysInsideAnExactFrame() {
+        // a dark rightmost column, traced down to the last row of a frame that holds only its
+        // luminance
+        byte[] pixels = new byte[16 * 8];
+        java.util.Arrays.fill(pixels, (byte) 255);
+        for (int y = 0; y < 8; y++) pixels[16 * y + 15] = 0;
+        BarcodeTracker tracker = new BarcodeTracker();
+        tracker.setImage(pixels, pixels.length, 16, 16, 8);
+        android.graphics.Point end = ReflectionHelpers.callInstanceMethod(tracker, "traceDown",
+                ClassParameter.from(int.class, 15), ClassParameter.from(int.class, 0));
+        assertEquals(15, end.x);
+        assertEquals(7, end.y);
     }
 }

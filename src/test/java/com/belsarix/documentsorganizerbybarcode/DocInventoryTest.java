@@ -57,4 +57,21 @@ public class DocInventoryTest {
         assertEquals(102, loaded.getNextCodeNum());
         assertEquals(1000, loaded._startDay);
     }
+
+    @Test
+    public void damagedInventoryIsReadFromItsBackup() throws Exception {
+        DocInventory inventory = new DocInventory();
+        DocItem item = new DocItem();
+        item._name = "Invoice";
+        item._barcode = String.valueOf(inventory.getNextCodeNum());
+        inventory.addItem(item);
+        assertTrue(inventory.save(context, DocInventory.MAIN_FILE));
+        // a good load keeps a backup of what it read
+        reload();
+        try (java.io.OutputStream out = context.openFileOutput(DocInventory.MAIN_FILE, Context.MODE_PRIVATE)) {
+            out.write("<inventory lastcode=\"1".getBytes("UTF-8"));
+        }
+
+        assertEquals("Invoice", reload().findProduct("101")._name);
+    }
 }

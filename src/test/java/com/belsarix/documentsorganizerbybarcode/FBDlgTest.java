@@ -296,11 +296,110 @@ public class FBDlgTest {
         assertFalse(new File(root, "Docs/big.txt").exists());
     }
 
+    /** Waits for the conflict dialog that the clipboard's thread asks for. */
+    private Dialog conflictDialog() throws InterruptedException {
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof FileConflictDlg); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FileConflictDlg);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void moveOntoAFileOfTheSameNameWaitsForTheAnswer() throws Exception {
+        write(new File(root, "Docs/small.txt"), 1);
+        open(false);
+        longPress("small.txt");
+        view.onMenuItemSelected(FolderView.MENU_MOVE);
+        tap(slot("Docs"));
+        await();
+        view.onClipMenuItemClick(304);
+        Dialog conflict = conflictDialog();
+        // a wake without an answer decides nothing
+        synchronized (dlg._fileConlictSynch) {
+            dlg._fileConlictSynch.notifyAll();
+        }
+        Thread.sleep(200);
+        assertTrue(((com.belsarix.documentsorganizerbybarcode.browse.Clipboard)
+                ReflectionHelpers.getField(view, "_clip"))._working);
+        conflict.findViewById(R.id.skip).performClick();
+        waitForClipboard();
+        assertEquals(1, new File(root, "Docs/small.txt").length());
+        assertTrue(new File(root, "small.txt").exists());
+    }
+
+    @Test
+    public void folderIsCopiedIntoASiblingWhoseNameStartsTheSame() throws Exception {
+        new File(root, "Docs/Inner").mkdir();
+        write(new File(root, "Docs/Inner/a.txt"), 3);
+        new File(root, "Docs2").mkdir();
+        open(false);
+        longPress("Docs");
+        view.onSelectMenuItemClick(203);
+        tap(slot("Docs2"));
+        await();
+        view.onClipMenuItemClick(303);
+        waitForClipboard();
+        assertEquals(3, new File(root, "Docs2/Docs/Inner/a.txt").length());
+    }
+
+    @Test
+    public void fileThatCannotBeReadIsNotLeftBehindEmpty() throws Exception {
+        open(false);
+        longPress("small.txt");
+        view.onSelectMenuItemClick(203);
+        tap(slot("Docs"));
+        await();
+        new File(root, "small.txt").delete();
+        view.onClipMenuItemClick(303);
+        waitForClipboard();
+        assertFalse(new File(root, "Docs/small.txt").exists());
+    }
+
+    @Test
+    public void everyPictureInViewGetsItsThumbnail() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            write(new File(root, "photo" + i + ".png"), 100);
+        }
+        open(false);
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        for (int i = 0; i < 5; i++) {
+            Item photo = folder().getItem(slot("photo" + i + ".png") - 1);
+            for (int k = 0; k < 200 && folder().getTumbnail(photo) == null; k++) {
+                Thread.sleep(10);
+            }
+            assertTrue("photo" + i, folder().getTumbnail(photo) != null);
+        }
+    }
+
+    @Test
+    public void tapOnAMovingListOnlyStopsIt() throws Exception {
+        open(false);
+        String path = folder().getPath();
+        int row = (Integer) ReflectionHelpers.getField(view, "_itemHeight");
+        int y = (Integer) ReflectionHelpers.getField(view, "_viewHeaderY") + row / 2
+                + slot("Docs") * (row + (Integer) ReflectionHelpers.getField(view, "_space"));
+        ReflectionHelpers.setField(view, "_velocity", 5000);
+        ReflectionHelpers.callInstanceMethod(view, "startScroll");
+        touch(view, view.getWidth() / 2, y);
+        await();
+        assertEquals(path, folder().getPath());
+        touch(view, view.getWidth() / 2, y);
+        await();
+        assertTrue(folder().getPath().endsWith("Docs/"));
+    }
+
     @Test
     public void unzipsSendsAndOpensFiles() throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "pack.zip")))) {
             zip.putNextEntry(new ZipEntry("inner.txt"));
             zip.write("hello".getBytes());
+            zip.closeEntry();
+            // a file in a folder that the archive does not list on its own
+            zip.putNextEntry(new ZipEntry("sub/deep.txt"));
+            zip.write("hi".getBytes());
             zip.closeEntry();
         }
         open(false);
@@ -308,6 +407,7 @@ public class FBDlgTest {
         view.onMenuItemSelected(FolderView.MENU_UNZIP);
         await();
         assertEquals(5, new File(root, "pack/inner.txt").length());
+        assertEquals(2, new File(root, "pack/sub/deep.txt").length());
 
         longPress("small.txt");
         view.onMenuItemSelected(FolderView.MENU_SEND);

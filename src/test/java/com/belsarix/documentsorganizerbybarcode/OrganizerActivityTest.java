@@ -269,6 +269,59 @@ public class OrganizerActivityTest {
     }
 
     @Test
+    public void linkedFilesListKeepsItsRowsWhereItIsPlaced() {
+        start();
+        final String[] opened = new String[1];
+        final FilesList list = new FilesList();
+        list.init(activity);
+        list.setListener(new FilesList.FileListListener() {
+            public void postRedraw() {
+            }
+
+            public void onFileItemSelected(int itemId, String path) {
+                opened[0] = list.getSelectedItem()._path;
+            }
+
+            public void onFileItemRemove(int itemId, String path) {
+            }
+
+            public void onFilesAdd() {
+            }
+        });
+        list.addItem("/mnt/sdcard/a.pdf");
+        list.addItem("/mnt/sdcard/b.pdf");
+        list.setSelection(1, false);
+        assertEquals("/mnt/sdcard/a.pdf", opened[0]);
+
+        // placed below other content, the first file's icon and remove button stand in its row
+        list.setBounds(new android.graphics.Rect(0, 200, 600, 200));
+        int row = ReflectionHelpers.getField(list, "_itemHeight");
+        int radius = (Integer) ReflectionHelpers.getField(list, "_imageSpace") / 3;
+        Bitmap drawn = Bitmap.createBitmap(600, 200 + 3 * row, Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(drawn));
+        int icon = drawn.getPixel(row / 2 + list.getIconWidth() / 2, 200 + row + row / 2);
+        assertTrue(Integer.toHexString(icon), Color.alpha(icon) > 0);
+        int button = drawn.getPixel(600 - row / 2, 200 + row + row / 2 + radius / 2);
+        assertTrue(Integer.toHexString(button), Color.alpha(button) > 0 && Color.red(button) > 0xCC);
+    }
+
+    @Test
+    public void scannedDocumentsLongNameWrapsInsideItsBox() {
+        start();
+        DetailsDrawer details = new DetailsDrawer();
+        details.init(activity);
+        String name = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        details.setDetails(name);
+        details.mustDraw(true);
+        android.graphics.Rect box = new android.graphics.Rect(0, 0, 300, 600);
+        details.drawCustomInfo(new Canvas(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888)), box, -1, -1);
+        int slot = (int) details.pointToPx(12);
+        float perLine = (300 - 2 * (300 / 20)) / details._paint.measureText("W");
+        int lines = (int) Math.ceil(name.length() / Math.floor(perLine));
+        assertEquals(lines * slot, (int) details._tmpRectF.height());
+    }
+
+    @Test
     public void documentWithoutANameIsNotAdded() {
         start();
         tapHome("_editBtn");
@@ -408,6 +461,30 @@ public class OrganizerActivityTest {
         idle();
         File pdf = new File(((PdfManager) ReflectionHelpers.getField(view, "_pdfManager"))._lastPdfFile);
         assertTrue(pdf.length() > 0);
+        // without storage the export fails and the page goes back on the screen
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        view.onMenuItemSelected(SimpleBarcodeLabelsView.MENU_PDF);
+        assertFalse((Boolean) ReflectionHelpers.getField(view, "_isPDF"));
+
+        // zoomed in, the page scrolls with an upward swipe, and further zoom steps keep the place
+        final float[] factor = {1.5f};
+        android.view.ScaleGestureDetector pinch = new android.view.ScaleGestureDetector(activity, view) {
+            @Override
+            public float getScaleFactor() {
+                return factor[0];
+            }
+        };
+        view.onScale(pinch);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 900, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 300, 800, 0));
+        assertEquals(100, (int) ReflectionHelpers.getField(view, "_scrollY"));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_CANCEL, 300, 800, 0));
+        factor[0] = 1.1f;
+        view.onScale(pinch);
+        view.onScale(pinch);
+        int scrolled = ReflectionHelpers.getField(view, "_scrollY");
+        assertTrue("scrolled " + scrolled, scrolled >= 120 && scrolled <= 121);
 
         labels.dismiss();
         restart();

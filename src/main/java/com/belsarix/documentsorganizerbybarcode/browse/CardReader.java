@@ -67,9 +67,9 @@ public class CardReader {
 			while (scanner.hasNext()) {
 				String line = scanner.nextLine();
 				if (line.startsWith("dev_mount")) {
-					// Fields are split on single spaces, and the third is the mount point, e.g.
-					// "dev_mount sdcard /mnt/sdcard 1 ..." gives "/mnt/sdcard".
-					String[] lineElements = line.split(" ");
+					// Fields are split on runs of spaces or tabs, and the third is the mount point,
+					// e.g. "dev_mount sdcard /mnt/sdcard 1 ..." gives "/mnt/sdcard".
+					String[] lineElements = line.split("\\s+");
 					String element = lineElements[2];
 	
 					// Anything from the first colon on is dropped, keeping only the path.
@@ -83,6 +83,7 @@ public class CardReader {
 					sVold.add(element);
 				}
 			}
+			scanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

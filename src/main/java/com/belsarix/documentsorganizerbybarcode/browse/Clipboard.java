@@ -412,13 +412,15 @@ public class Clipboard {
 	 * @param srcFile
 	 * @param dstFile
 	 * @param newFilePath
+	 * @return true when the file was copied whole
 	 */
 	@SuppressWarnings("resource")
-	protected void copyFile(final File srcFile, File dstFile, final String newFilePath) {
+	protected boolean copyFile(final File srcFile, File dstFile, final String newFilePath) {
+		boolean fileCreated = false;
 		try {
 			// If createNewFile returns false, the destination already exists, which starts the
 			// duplicate handling.
-			boolean fileCreated = dstFile.createNewFile();
+			fileCreated = dstFile.createNewFile();
 			
 			if (!fileCreated) {
 				// Without a listener nothing is asked, and the current action holds for the rest
@@ -448,7 +450,7 @@ public class Clipboard {
 					}
 				}
 				if (_duplicateAction == DUPLICATE_SKIP)
-					return;
+					return false;
 				
 				// Overwriting deletes the old file and creates it again; if that fails, this file
 				// is left out.
@@ -456,11 +458,11 @@ public class Clipboard {
 				
 				fileCreated = dstFile.createNewFile();
 				if (!fileCreated)
-					return;
+					return false;
 			}
 				
-			final FileOutputStream dstOutputStream = new FileOutputStream(dstFile);
 			final FileInputStream srcInputStream = new FileInputStream(srcFile);
+			final FileOutputStream dstOutputStream = new FileOutputStream(dstFile);
 			final FileChannel srcChannel = srcInputStream.getChannel();
 			FileChannel dstChannel = null;
 			long channelSize;
@@ -476,15 +478,21 @@ public class Clipboard {
 				srcChannel.close();
 				dstChannel.close();
 			}
+			return true;
 		} catch(Throwable t) {
+			t.printStackTrace();
+			// a file that could not be copied whole is not left behind
+			if (fileCreated)
+				dstFile.delete();
 		}
+		return false;
 	}
 	
 	protected void moveFile(final File srcFile, File dstFile, final String newFilePath) {
 		try {
-			// A rename is tried first; only when it fails do the duplicate check and the copy
-			// fallback run.
-			boolean renamed = srcFile.renameTo(dstFile);
+			// A rename is tried first, unless it would replace a file; only when it fails do the
+			// duplicate check and the copy fallback run.
+			boolean renamed = !dstFile.exists() && srcFile.renameTo(dstFile);
 			
 			if (!renamed) {
 				boolean copyAnyway = true;
@@ -523,9 +531,9 @@ public class Clipboard {
 				}
 					
 				// copyAnyway stays true when no target existed, so a failed rename with no clash
-				// goes straight to copying.
-				if (copyAnyway)
-					copyFile(srcFile, dstFile, newFilePath);
+				// goes straight to copying, e.g. onto another volume; a whole copy ends the move.
+				if (copyAnyway && copyFile(srcFile, dstFile, newFilePath))
+					srcFile.delete();
 			}
 		} catch(Throwable t) {
 		}
@@ -552,8 +560,8 @@ public class Clipboard {
 	 */
 	protected void copyItemFolder(final Item item) {
 		// A folder is never copied into itself or its own subtree, which would recurse without
-		// end.
-		if (_dstPath.startsWith(item._path))
+		// end. A sibling whose name only starts the same is no part of it.
+		if (_dstPath.startsWith(item._path + "/"))
 			return;
 			
 		File oldFolder  = new File(item._path);
@@ -566,7 +574,7 @@ public class Clipboard {
 	}
 	
 	protected void moveItemFolder(final Item item) {
-		if (_dstPath.startsWith(item._path))
+		if (_dstPath.startsWith(item._path + "/"))
 			return;
 			
 		File oldFolder  = new File(item._path);
@@ -611,7 +619,7 @@ public class Clipboard {
 				File dstSubDir = new File(dstSubPath);
 				File srcSubDir = new File(srcSubPath);
 				if (srcSubDir.isDirectory())
-					copyDir(srcSubDir, dstSubDir, srcSubPath, dstSubPath, parent + "/" + files[i]);
+					copyDir(srcSubDir, dstSubDir, srcSubPath, dstSubPath, parent + files[i] + "/");
 				else {
 					_currentFile = parent + files[i];
 					copyFile(srcSubDir, dstSubDir, dstSubPath);
@@ -644,7 +652,7 @@ public class Clipboard {
 				File dstSubDir = new File(dstSubPath);
 				File srcSubDir = new File(srcSubPath);
 				if (srcSubDir.isDirectory())
-					moveDir(srcSubDir, dstSubDir, srcSubPath, dstSubPath, parent + "/" + files[i]);
+					moveDir(srcSubDir, dstSubDir, srcSubPath, dstSubPath, parent + files[i] + "/");
 				else {
 					_currentFile = parent + files[i];
 					moveFile(srcSubDir, dstSubDir, dstSubPath);

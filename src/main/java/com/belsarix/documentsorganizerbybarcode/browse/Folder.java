@@ -47,6 +47,11 @@ public class Folder {
 	
 	
 	private ArrayList<Item>  		_items = new ArrayList<Item>();
+	/**
+	 * Guards every change and read of the listed items, which the list and search threads fill
+	 * while the UI draws and selects them.
+	 */
+	private final Object			_itemsLock = new Object();
 	private FolderListener			_listener = null;
 	
 	
@@ -152,7 +157,7 @@ public class Folder {
     	_dirsPath.clear();
         _dirsScroll.clear();
         _dirsName.clear();
-        _items.clear();
+        synchronized (_itemsLock) { _items.clear(); }
     }
     
     
@@ -252,7 +257,7 @@ public class Folder {
     public synchronized void loadFilesPrv() {
     	try {
 	    	_isRoot = false;
-	    	_items.clear();
+	    	synchronized (_itemsLock) { _items.clear(); }
 	    	
 	    	if (_listener != null) _listener.resetScroll();    	
 	    	
@@ -304,7 +309,7 @@ public class Folder {
 	    	
 	    	String path = buildPath();
 	    	if (path == null) {
-	    		_items.clear();
+	    		synchronized (_itemsLock) { _items.clear(); }
 	    		if (_listener != null) _listener.resetScroll();    	
 	    		loadCards();
 	    		return;
@@ -378,7 +383,7 @@ public class Folder {
 	    	}
 	    	else item._sizeText = "-";
 	    	
-	    	_items.add(item);
+	    	synchronized (_itemsLock) { _items.add(item); }
     	}
     	catch (Throwable t) {}
     }
@@ -460,7 +465,7 @@ public class Folder {
 	    	// endOfSearchFilesThread. It is not set if _search is null.
 	    	_bussy = true;
 
-	    	_items.clear();    	
+	    	synchronized (_itemsLock) { _items.clear(); }
 	    	if (_listener != null) _listener.resetScroll();    	
 	    	
 	    	String path = buildPath();
@@ -738,7 +743,7 @@ public class Folder {
          	}
          }
          
-         items.add(item);
+         synchronized (_itemsLock) { items.add(item); }
     }
     
     
@@ -855,7 +860,7 @@ public class Folder {
     	
     	if (comp == null) return;
     	
-    	Collections.sort(items, comp);
+    	synchronized (_itemsLock) { Collections.sort(items, comp); }
     }
     
     
@@ -902,7 +907,7 @@ public class Folder {
     
     public int getItemsCount() {
     	if (_items == null) return 0;
-    	return _items.size();
+    	synchronized (_itemsLock) { return _items.size(); }
     }
     
     
@@ -912,9 +917,11 @@ public class Folder {
     public Item getItem(int i) {    	
     	if (i < 0) return null;
     	if (_items == null) return null;    	
-    	if (i >= _items.size()) return null;
+    	synchronized (_itemsLock) {
+    		if (i >= _items.size()) return null;
     	
-    	return _items.get(i);
+    		return _items.get(i);
+    	}
     }
     
     
@@ -1260,12 +1267,14 @@ public class Folder {
     	try {
             if (_items == null) return false;
             
-            int count = _items.size();
-            Item item = null;
-            for (int i = 0; i < count; i++) {
-            	item = _items.get(i);
-            	if (item == null) continue;
-                if (name.compareToIgnoreCase(item._name) == 0) return true;
+            synchronized (_itemsLock) {
+                int count = _items.size();
+                Item item = null;
+                for (int i = 0; i < count; i++) {
+                	item = _items.get(i);
+                	if (item == null) continue;
+                    if (name.compareToIgnoreCase(item._name) == 0) return true;
+                }
             }
     	}
     	catch (Throwable t) {}
@@ -1322,7 +1331,8 @@ public class Folder {
             File F1 = new File(dir, oldName);
             File F2 = new File(dir, newName);
             
-            F1.renameTo(F2);
+            // A name that is taken, or a folder without write access, renames nothing.
+            if (!F1.renameTo(F2)) return;
             
             // For a file, the new and the old absolute paths are passed. For a folder, both
             // entries stay null.
@@ -1424,7 +1434,7 @@ public class Folder {
     
     
     public void selectAll() {
-        _selection.addAll(_items);
+        synchronized (_itemsLock) { _selection.addAll(_items); }
     }
     
     
@@ -1437,9 +1447,11 @@ public class Folder {
     public void selectItem(int index) {
     	if (index < 0) return;
     	if (_items == null) return;
-    	if (index >= _items.size()) return;
-    	
-    	Item item = _items.get(index);
+    	Item item;
+    	synchronized (_itemsLock) {
+    		if (index >= _items.size()) return;
+    		item = _items.get(index);
+    	}
     	if (item._selected) _selection.remove(item);
     	else _selection.add(item);
     }
@@ -1619,6 +1631,8 @@ public class Folder {
                 	}
                 	else {
 	                	try {
+	                		// an archive need not list the folders that its files sit in
+	                		target.getParentFile().mkdirs();
 		                	buffout = new FileOutputStream(newPath + DIR_DIV + ze.getName());
 		                	outStrem = new BufferedOutputStream(buffout);
 			                
@@ -1629,7 +1643,7 @@ public class Folder {
 			                }
 			                while (read>0);
 	                	}
-	                	catch (Throwable t) {  }
+	                	catch (Throwable t) { t.printStackTrace(); }
 	                	
 		                // The entry is closed before the output streams, even when writing failed,
 		                // so getNextEntry can move on to the following entry.

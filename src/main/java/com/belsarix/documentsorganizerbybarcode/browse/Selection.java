@@ -161,6 +161,11 @@ public class Selection
 		try
 		{
 			// Replaces the current content. _visible becomes true even if every entry was null.
+			// What was selected before is unmarked first, so it can be selected again.
+			for(int i=0; i<_items.size(); i++)
+			{
+				_items.get(i)._selected = false;
+			}
 			_items.clear();
 			int size = items.size();
 			for(int i=0; i<size; i++)

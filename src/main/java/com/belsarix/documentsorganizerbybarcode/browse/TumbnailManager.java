@@ -83,25 +83,29 @@ public class TumbnailManager
 		// A queue above 100 is dropped whole before adding. Otherwise a repeat of the same
 		// reference is ignored. The thread starts here only when startNow is set, none is running
 		// and more than 10 items are queued; start() also handles smaller queues.
-		int size = _queue.size();
-		//vycistime
-		if(size > 100)
+		// The worker thread reads and clears the queue too, so it is changed under its lock.
+		synchronized(_queue)
 		{
-			clearQueue();
-		}
-		// kontrola duplikatov
-		else
-		{
-			for(int i=0; i<size; i++)
+			int size = _queue.size();
+			//vycistime
+			if(size > 100)
 			{
-				Item it = _queue.get(i);
-				if(it == item)
+				clearQueue();
+			}
+			// kontrola duplikatov
+			else
+			{
+				for(int i=0; i<size; i++)
 				{
-					return;
+					Item it = _queue.get(i);
+					if(it == item)
+					{
+						return;
+					}
 				}
 			}
+			_queue.add(item);
 		}
-		_queue.add(item);
 		if(!startNow)
 		{
 			return;
@@ -120,7 +124,7 @@ public class TumbnailManager
 	// vycisti queue
 	public void clearQueue()
 	{
-		if(_queue.size() > 0)
+		synchronized(_queue)
 		{
 			_queue.clear();
 		}
@@ -295,9 +299,17 @@ public class TumbnailManager
 		{
 			resetNewTumbs();
 			Context context = getContext();
-			for(int i=0; i<_queue.size(); i++)
+			for(int i=0; ; i++)
 			{
-				Item item = _queue.get(i);
+				Item item;
+				synchronized(_queue)
+				{
+					if(i >= _queue.size())
+					{
+						break;
+					}
+					item = _queue.get(i);
+				}
 				if(item == null)
 				{
 					continue;
@@ -416,6 +428,8 @@ public class TumbnailManager
 				indexAkt++;
 			}
 		}		
+		// the buffer is free again for the next group
+		resetNewTumbs();
 	} 
 	
 	public Bitmap getTumbnail(Item item)
@@ -506,7 +520,7 @@ public class TumbnailManager
 	{
 		try
 		{
-			_queue.clear();
+			clearQueue();
 			_thread = null;
 			if(_listener != null) 
 			{
@@ -548,7 +562,7 @@ public class TumbnailManager
 		{
 			return false;
 		}
-		return _queue.size() >= 0;
+		return _queue.size() > 0;
 	}
 	
 	/**
@@ -578,10 +592,16 @@ public class TumbnailManager
             {
                 return null;
             }
-            int spalteIndexIDBild = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media._ID);
-            cursor.moveToFirst();
-            imageID = cursor.getLong(spalteIndexIDBild);
-            cursor.close();
+            try
+            {
+                int spalteIndexIDBild = cursor.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media._ID);
+                cursor.moveToFirst();
+                imageID = cursor.getLong(spalteIndexIDBild);
+            }
+            finally
+            {
+                cursor.close();
+            }
 
             // Pfad des Mini-Thumbnails lesen
             cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(contentResolver, imageID, MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -594,6 +614,10 @@ public class TumbnailManager
             else
             {
             	thumbnailPath = null;
+            	if(cursor != null)
+            	{
+            		cursor.close();
+            	}
             }
 
             return thumbnailPath;

@@ -56,9 +56,9 @@ public class VSlider extends Slider {
 
 	@Override
 	public void draw(Canvas canvas) {
+		int currState = canvas.save();
 		try {
-			int currState = canvas.save();
-			canvas.clipRect(_bounds, Region.Op.REPLACE);
+			canvas.clipRect(_bounds, Region.Op.INTERSECT);
 
 			int xpos = (_bounds.left + _bounds.right) / 2;
 			int ypos = _bounds.top;
@@ -88,9 +88,10 @@ public class VSlider extends Slider {
 			_paint.setColor(0xff210900);
 			canvas.drawRoundRect(_tmpRct, cradius, cradius, _paint);
 			_paint.setStrokeWidth(oldstrokesize);
-			canvas.restoreToCount(currState);
 		} catch (Throwable t) {
-
+			t.printStackTrace();
+		} finally {
+			canvas.restoreToCount(currState);
 		}
 
 	}
@@ -131,8 +132,8 @@ public class VSlider extends Slider {
 					return false;
 
 				_pointerPos = y - _hitOffset;
-				// Maps the pointer position back over the full height.
-				_value = (double)(_bounds.bottom - _pointerPos )/(double)(_bounds.height());
+				// Maps the pointer position back to a value as setValue places it.
+				_value = (double)(_bounds.bottom - _pointerW / 2 - _pointerPos)/(double)(_bounds.height() - _pointerW);
 				// setValue runs only when clamping, to snap the pointer back inside the track.
 				if(_value<0) 
 				{
