@@ -261,11 +261,7 @@ public class FBDlgTest {
         await();
         view.onClipMenuItemClick(303);
         // the name exists in Docs: the conflict dialog asks, and overwrite replaces it
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof FileConflictDlg); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        Dialog conflict = ShadowDialog.getLatestDialog();
+        Dialog conflict = conflictDialog();
         assertEquals("A file with this name already exists:",
                 ((TextView) conflict.findViewById(R.id.info_text1)).getText().toString());
         assertEquals("small.txt", ((TextView) conflict.findViewById(R.id.info_text2)).getText().toString());
