@@ -118,11 +118,11 @@ public class FilesListView extends View implements FilesList.FileListListener {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		try {
-			super.onTouchEvent(ev);
+			boolean bBase = super.onTouchEvent(ev);
 			boolean bHandled = _filesList.handleTouchEvent(ev);
 			if (bHandled)
 				return true;
-			return super.onTouchEvent(ev);
+			return bBase;
 		}
 		catch (Throwable t) {
 			return true;

@@ -24,7 +24,7 @@ public class InventoryDlg extends Dialog {
 
     /**
      * On stop the view writes the inventory out and then releases it; any failure here is
-     * swallowed, so the dialog still stops.
+     * printed, so the dialog still stops. A failed save is told by the activity.
      */
     protected void onStop ()  {
         try {
@@ -32,7 +32,7 @@ public class InventoryDlg extends Dialog {
             view.saveAll();
             view.free();
         } catch (Throwable ex) {
-
+            ex.printStackTrace();
         }
     }
 

@@ -178,7 +178,8 @@ BelsarixSDKListener {
 	}
 
 	public void save() {
-		_inventory.save(this, DocInventory.MAIN_FILE);
+		if (!_inventory.save(this, DocInventory.MAIN_FILE))
+			msg("The inventory could not be saved");
 	}
 
 	public String getNextBarcode() {
