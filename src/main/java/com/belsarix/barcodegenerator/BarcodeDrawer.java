@@ -51,11 +51,11 @@ public class BarcodeDrawer {
 	 */
 	public int getBarcodeType(){
 		try {
-			if (encoder == null) return 0;
+			if (encoder == null) return TYPE_EAN13;
 			return encoder.getBarcodeType();
 		} catch (Throwable th){
 		}
-		return 0;
+		return TYPE_EAN13;
 	}
 	
 	public String getBarcodeTypeString(){

@@ -207,10 +207,9 @@ public class BarcodeLabelsView extends View
         // storage permission that GeneratorActivity requests.
         File storage = Environment.getExternalStorageDirectory();
         String folder = storage.getAbsolutePath(); // Root folder
-        File file = new File(folder);
         // Use root folder
         String path = folder + "/" + fileName;
-        file = new File(path);
+        File file = new File(path);
 
         // The path is recorded before the file is created. The scanner and the viewer read it
         // later through exportTarget.label.
@@ -235,7 +234,7 @@ public class BarcodeLabelsView extends View
         try {
             toolbar.init(context);
             toolbar.clear();
-            // These item ids must match the cases in onItemSelected2 and the ids in
+            // These item ids must match the cases in onItemSelected and the ids in
             // updateToolbarItems.
             toolbar.addItem("Export to PDF", 102);
             toolbar.addItem("Change layout", 104);
@@ -718,7 +717,7 @@ public class BarcodeLabelsView extends View
     }
 
     @Override
-    public void onItemSelected2(int index) {
+    public void onItemSelected(int index) {
         try {
             hideToolbar();
             System.gc();

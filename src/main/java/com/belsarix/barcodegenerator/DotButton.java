@@ -26,8 +26,6 @@ public class DotButton extends TouchButton {
 	@Override
 	protected void drawBody(Canvas canvas) {
 		try {
-			float stroke = this.textPaint.getStrokeWidth();
-
 			int cx = (bounds.left + bounds.right) / 2;
 			int cy = (bounds.top + bounds.bottom) / 2;
 			// The radius is half the shorter side, so the circle fits the bounds.
@@ -62,7 +60,6 @@ public class DotButton extends TouchButton {
 			this.textPaint.setColor(this.selected ? this.selectedDotColor : this.dotColor);
 			this.textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-			int cols = this.bounds.width();
 			// The dot radius is 1/16 of the height, with a minimum of 1px, and dots sit four radii
 			// apart. A height of 64 gives radius 4 and dots at cy - 16, cy and cy + 16.
 			int grid = this.bounds.height() / 16;
@@ -72,7 +69,7 @@ public class DotButton extends TouchButton {
 			int cx = (this.bounds.left + this.bounds.right) / 2;
 			int cy = (this.bounds.top + this.bounds.bottom) /2;
 			canvas.drawCircle(cx, cy - (4 * grid), grid, this.textPaint);
-			canvas.drawCircle(cx, (this.bounds.top + this.bounds.bottom) / 2, grid, this.textPaint);
+			canvas.drawCircle(cx, cy, grid, this.textPaint);
 			canvas.drawCircle(cx, cy + (4 * grid), grid, this.textPaint);
 		} catch (Throwable e) {
 

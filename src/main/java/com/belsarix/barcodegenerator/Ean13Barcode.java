@@ -382,9 +382,6 @@ public class Ean13Barcode extends BarcodeEncoder
         text        = "";
         int         len         = digits.length;
         long        val         = 0;
-        long        localVal    = 0;
-        long        temp        = 0;
-        int         digit       = 0;
 
         try
         {
@@ -395,19 +392,14 @@ public class Ean13Barcode extends BarcodeEncoder
             return;
         }
 
-        localVal = val;
-
         // Digits fill all 13 slots from the right, zero-padded, and anything beyond 13 digits is
         // dropped. The last input digit lands in digits[12], which the check digit overwrites; for
         // example, "4006381333930" becomes 4006381333931.
         for (int i=len-1; i>=0; i--)
         {
-            temp = localVal % 10;
-            digit = (int)temp;
+            digits[i] = (int) (val % 10);
 
-            digits[i] = digit;
-
-            localVal /= 10;
+            val /= 10;
         }
 
         int     checksum    = computeChecksum(digits[0]);

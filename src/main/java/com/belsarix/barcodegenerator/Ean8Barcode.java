@@ -18,15 +18,15 @@ public class Ean8Barcode extends BarcodeEncoder {
 	static class DigitPattern {
 		int [] widths = {0, 0, 0, 0, 0, 0, 0};
 		int value = 0;
-		DigitPattern(int nvalue, int vl, int vll, int vlll, int vllll, int vlllll, int vllllll, int vlllllll) {
-			value = nvalue;
-			widths[0] = vl;
-			widths[1] = vll;
-			widths[2] = vlll;
-			widths[3] = vllll;
-			widths[4] = vlllll;
-			widths[5] = vllllll;
-			widths[6] = vlllllll;
+		DigitPattern(int digit, int m1, int m2, int m3, int m4, int m5, int m6, int m7) {
+			value = digit;
+			widths[0] = m1;
+			widths[1] = m2;
+			widths[2] = m3;
+			widths[3] = m4;
+			widths[4] = m5;
+			widths[5] = m6;
+			widths[6] = m7;
 		}
 	}
 	
@@ -264,8 +264,7 @@ public class Ean8Barcode extends BarcodeEncoder {
 			// Fills digits from the right with the 8 lowest decimal digits. Shorter input is
 			// zero-padded on the left and higher digits are dropped.
 			for (int i = n - 1; i >= 0; i--) {
-				long d = input % 10;
-				digits[i] = (int)d;
+				digits[i] = (int) (input % 10);
 				input /= 10;
 			}
 		} catch (Throwable ex) {
@@ -310,9 +309,7 @@ public class Ean8Barcode extends BarcodeEncoder {
 
 		odd *= 3;
 
-		int a = odd + even;
-		int b = a % 10;
-		int checkDigit = 10 -b;
+		int checkDigit = 10 - (odd + even) % 10;
 
 		// A sum that is already a multiple of 10 gives 10 here, which maps to 0.
 		if (checkDigit == 10) {

@@ -17,10 +17,7 @@ public class GeneratorActivity extends AppCompatActivity
      * @return inflated labels view
      */
     public BarcodeLabelsView labelsView() {
-        BarcodeLabelsView result =
-            (BarcodeLabelsView )findViewById(
-                    R.id.barcodeLabels);
-        return result;
+        return (BarcodeLabelsView) findViewById(R.id.barcodeLabels);
     }
 
     @Override
@@ -66,12 +63,12 @@ public class GeneratorActivity extends AppCompatActivity
      * (for exporting PDF to main storage).
      */
     public void requestUserFilePermission() {
-        int i = ContextCompat.checkSelfPermission(this,
+        int permission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Asks only when not yet granted. Request code 1 is not checked in this class.
-        if (i != PackageManager.PERMISSION_GRANTED) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             /* REQUEST_EXTERNAL_STORAGE */
-            ActivityCompat. requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
         }
     }

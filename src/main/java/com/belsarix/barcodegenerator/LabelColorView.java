@@ -82,7 +82,7 @@ public class LabelColorView extends View
 
     public void detachPicker() {
         // Removes the picker's reference back to this view.
-        this.colorPicker.setListener((SegmentedSelector.SelectionListener) null);
+        this.colorPicker.setListener(null);
     }
 
     protected boolean updateBounds() {

@@ -81,7 +81,6 @@ public class LabelDialog {
         {
             getBarcodeTextField().addTextChangedListener( textWatcher );
             Spinner st = getTypeSpinner();
-            ;
             ArrayAdapter<CharSequence> staticAdapter = ArrayAdapter
                     .createFromResource(context, R.array.types, R.layout.targetspiner);
 
@@ -181,7 +180,6 @@ public class LabelDialog {
             // Any exception, such as a missing view, means the listener is not notified.
             try {
                 if( dialogView == null ) return;
-                int type2s = type;
                 String name = null;
                 String price = null;
                 EditText edit = (EditText) dialogView.findViewById(R.id.name);
@@ -206,12 +204,11 @@ public class LabelDialog {
                         barcodeText = gen.getBarcodeString();
                     }
                 }
-                int codeType = type;
                 LabelColorView lbColorView = (LabelColorView) dialogView.findViewById(R.id.labelcolor);
                 int labelColor = lbColorView.getColor();
                 // All values are read before detaching, and the listener is called afterwards.
                 detachViews();
-                listener.onLabelSaved(name, price, barcodeText, codeType, labelColor);
+                listener.onLabelSaved(name, price, barcodeText, type, labelColor);
             } catch (Throwable ignored) { }
         }
 

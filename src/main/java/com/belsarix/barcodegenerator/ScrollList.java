@@ -27,12 +27,12 @@ public class ScrollList {
 
 	/**
 	 * Callbacks for the owner: onScrollChanged asks for a redraw whenever offset, highlight or
-	 * press state changes, and onItemSelected2 receives the tapped item's value.
+	 * press state changes, and onItemSelected receives the tapped item's value.
 	 */
 	public interface ScrollListener {
 		public void onScrollChanged();
 
-		public void onItemSelected2(int value);
+		public void onItemSelected(int value);
 	};
 
 	protected class ListItem {
@@ -622,7 +622,7 @@ public class ScrollList {
 	}
 
 	/**
-	 * pressedIndex is set and a redraw requested even for an out-of-range index. onItemSelected2
+	 * pressedIndex is set and a redraw requested even for an out-of-range index. onItemSelected
 	 * fires only for an existing item. Without a listener, the call does nothing.
 	 */
 	public void selectItem(int index) {
@@ -640,7 +640,7 @@ public class ScrollList {
 				return;
 
 			this.highlightedIndex = -1;
-			sl.onItemSelected2(item.value);
+			sl.onItemSelected(item.value);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

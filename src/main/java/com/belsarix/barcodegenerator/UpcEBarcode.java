@@ -324,7 +324,7 @@ Digit Left
     @Override
     public void setData(String data) {
         text = "";
-        int fxLen = digits.length;
+        int len = digits.length;
         long val = 0;
         try {
             // Non-numeric, empty and null input all throw here and are ignored.
@@ -335,19 +335,17 @@ Digit Left
 
         // Fills from the right, so short input gets leading zeros and digits above the eighth are
         // dropped. For example, "123" becomes 0,0,0,0,0,1,2,3.
-        for( int cx = fxLen - 1; cx >= 0; --cx ) {
-            long rem = val % 10;
-            int remInt = (int)rem;
-            digits[cx] = remInt;
+        for( int cx = len - 1; cx >= 0; --cx ) {
+            digits[cx] = (int) (val % 10);
             val /= 10;
         }
 
         // The last input digit is always replaced, so callers supply eight digits with a
         // placeholder in the check position.
-        digits[fxLen - 1] = computeCheckDigit();
+        digits[len - 1] = computeCheckDigit();
 
         StringBuilder builder = new StringBuilder();
-        for( int i = 0; i < fxLen; ++i ) {
+        for( int i = 0; i < len; ++i ) {
             builder.append(digits[i]);
         }
         text = builder.toString();
@@ -355,12 +353,12 @@ Digit Left
 
     // Expands the short code into twelve digits for the check digit calculation
     protected void arrange() {
-        int fxLen = digits.length;
+        int len = digits.length;
 
         // The digit before the check digit decides where the zeros go. For example,
         // 0,1,2,3,4,5,0,x expands to 0,1,2,0,0,0,0,0,3,4,5,x.
-        int e4 = digits[fxLen - 2];
-        if(e4 == 0 || e4 == 1 || e4 == 2 )
+        int lastDataDigit = digits[len - 2];
+        if(lastDataDigit == 0 || lastDataDigit == 1 || lastDataDigit == 2 )
         {
             encodedDigits[0] = digits[0];
             encodedDigits[1] = digits[1];
@@ -374,7 +372,7 @@ Digit Left
             encodedDigits[9] = digits[4];
             encodedDigits[10] = digits[5];
             encodedDigits[11] = digits[7];
-        } else if(e4 == 3 ) {
+        } else if(lastDataDigit == 3 ) {
             encodedDigits[0] = digits[0];
             encodedDigits[1] = digits[1];
             encodedDigits[2] = digits[2];
@@ -387,7 +385,7 @@ Digit Left
             encodedDigits[9] = digits[4];
             encodedDigits[10] = digits[5];
             encodedDigits[11] = digits[7];
-        } else if(e4 == 4 ) {
+        } else if(lastDataDigit == 4 ) {
             encodedDigits[0] = digits[0];
             encodedDigits[1] = digits[1];
             encodedDigits[2] = digits[2];
@@ -456,13 +454,13 @@ Digit Left
     public boolean isValid(String data)
     {
         if( data == null ) return true;
-        int vsz = data.length();
-        if( vsz > getLength() ) return false;
-        if( vsz <= 0 ) return true;
-        char wd = data.charAt(0);
+        int len = data.length();
+        if( len > getLength() ) return false;
+        if( len <= 0 ) return true;
+        char first = data.charAt(0);
         // Checks the first typed character. Only eight-character input puts that character into
         // digits[0].
-        if( wd != '0' && wd != '1' ) return false;
+        if( first != '0' && first != '1' ) return false;
         long val = 0;
         try {
             val = Long.valueOf(data);

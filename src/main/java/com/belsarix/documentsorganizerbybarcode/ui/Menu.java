@@ -50,7 +50,7 @@ public class Menu extends ScrollList implements ScrollList.ScrollListener {
 		_owner.postRedraw();
 	}
 
-	public void onItemSelected2(int value) {
+	public void onItemSelected(int value) {
 		_owner.onMenuItemSelected(value);
 	}
 }
