@@ -55,16 +55,16 @@ public class BarcodeScanner
    private boolean      skipFirstPass = false;
    public boolean       trackingPending = false;
    public boolean       debugFlag = false;
-   protected boolean    collectDebug = false;
-   private BarcodeTracker  result = new BarcodeTracker();
+   protected boolean    validationMode = false;
+   private BarcodeTracker  tracker = new BarcodeTracker();
    public boolean       foundThisPass = false;
    protected int        tolerance = 100;
    protected ScanDecoder decoder = new ScanDecoder();
    protected int        sampleStep = 1;
    private FrameQueue   frameQueue = new FrameQueue();
-   private double       angleStep = 0.7853981633974483;
-   private double       halfPi = 1.5707963267948966;
-   private double       twoPi = 6.283185307179586;
+   private double       angleStep = Math.PI / 4;
+   private double       halfPi = Math.PI / 2;
+   private double       twoPi = 2 * Math.PI;
    private double       angleEpsilon = 0.321750554;
    public float         zoom = 1.0f;
    private HistoryTracker history = new HistoryTracker();
@@ -223,14 +223,14 @@ public class BarcodeScanner
       decoder.needsAlternate = false;
       String decoded = null;
       ScanLine decodedLine;
-      // decodedLine is kept only when collectDebug is set, the only case that passes it to
-      // result.track. Otherwise a successful decode still leaves decoded non-null.
+      // decodedLine is kept only when validationMode is set, the only case that passes it to
+      // tracker.track. Otherwise a successful decode still leaves decoded non-null.
       while (true) {
          if (limit >= threshold) {
             centerLine.setLimit(limit);
             decoded = decoder.decodeLine(centerLine);
             if (decoded != null) {
-               if (collectDebug) {
+               if (validationMode) {
                   decodedLine = centerLine;
                   break;
                }
@@ -238,7 +238,7 @@ public class BarcodeScanner
                outerLine.setLimit(limit);
                decoded = decoder.decodeLine(outerLine);
                if (decoded != null) {
-                  if (collectDebug) {
+                  if (validationMode) {
                      decodedLine = outerLine;
                      break;
                   }
@@ -246,7 +246,7 @@ public class BarcodeScanner
                   innerLine.setLimit(limit);
                   decoded = decoder.decodeLine(innerLine);
                   if (decoded != null) {
-                     if (collectDebug) {
+                     if (validationMode) {
                         decodedLine = innerLine;
                         break;
                      }
@@ -278,16 +278,16 @@ public class BarcodeScanner
       if (currentResult.compareTo(firstResult) == 0) {
          if (secondResult == null) {
             secondResult = currentResult;
-            if (collectDebug) {
-               result.setImage(frameData, frameLength, rowStride, width, height);
-               result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
+            if (validationMode) {
+               tracker.setImage(frameData, frameLength, rowStride, width, height);
+               tracker.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
             }
             return true;
          }
          if (currentResult.compareTo(secondResult) == 0) {
-            if (collectDebug) {
-               result.setImage(frameData, frameLength, rowStride, width, height);
-               result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
+            if (validationMode) {
+               tracker.setImage(frameData, frameLength, rowStride, width, height);
+               tracker.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
             }
             return true;
          }
@@ -306,9 +306,9 @@ public class BarcodeScanner
       }
       if (currentResult.compareTo(secondResult) == 0) {
          firstResult = currentResult;
-         if (collectDebug) {
-            result.setImage(frameData, frameLength, rowStride, width, height);
-            result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
+         if (validationMode) {
+            tracker.setImage(frameData, frameLength, rowStride, width, height);
+            tracker.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
          }
          return true;
       }
@@ -322,14 +322,14 @@ public class BarcodeScanner
 
    private void initTrig()
    {
-      int        adj0 = 0;
+      int        i = 0;
 
-      while (adj0 < 90)
+      while (i < 90)
       {
-         double  adjVal = 3.141592653589793 * adj0 / 90.0;
-         cosTable[adj0] = Math.cos(adjVal);
-         sinTable[adj0] = Math.sin(adjVal);
-         ++adj0;
+         double  angle = Math.PI * i / 90.0;
+         cosTable[i] = Math.cos(angle);
+         sinTable[i] = Math.sin(angle);
+         ++i;
       }
    }
 
@@ -497,9 +497,9 @@ public class BarcodeScanner
    /**
     * Changing debug collection redraws the view right away.
     */
-   public void setCollectDebug(boolean collect)
+   public void setValidationMode(boolean on)
    {
-      collectDebug = collect;
+      validationMode = on;
       if (listener != null) {
          listener.refresh();
       }
@@ -510,9 +510,9 @@ public class BarcodeScanner
       decoder.setMode(enable, count);
    }
 
-   public void addDebugMessage(boolean enable, String text)
+   public void setValidationResult(boolean valid, String text)
    {
-      result.setInverted(enable, text);
+      tracker.setValidation(valid, text);
       if (listener != null) {
          listener.refresh();
       }
@@ -960,36 +960,36 @@ public class BarcodeScanner
       }
 
       if (confirmed) {
-         result.setImage(frameData, frameLength, rowStride, width, height);
-         result.track(decodedLine, decoder.lineX, decoder.lineY);
+         tracker.setImage(frameData, frameLength, rowStride, width, height);
+         tracker.track(decodedLine, decoder.lineX, decoder.lineY);
 
-         // With result.lost set, the read is first re-decoded along the line joining the midpoints
+         // With tracker.lost set, the read is first re-decoded along the line joining the midpoints
          // of edges p1-p2 and p3-p4. A successful re-decode does its own result bookkeeping in
          // decodeAtAngle and returns here at once.
-         if (result.lost) {
-            int midX = (result.p1x + result.p2x) / 2;
-            int midY = (result.p1y + result.p2y) / 2;
+         if (tracker.lost) {
+            int midX = (tracker.p1x + tracker.p2x) / 2;
+            int midY = (tracker.p1y + tracker.p2y) / 2;
 
-            if (decodeAtAngle(midX, midY, (result.p3x + result.p4x) / 2, (result.p3y + result.p4y) / 2)) {
+            if (decodeAtAngle(midX, midY, (tracker.p3x + tracker.p4x) / 2, (tracker.p3y + tracker.p4y) / 2)) {
                return true;
             }
 
             // point where the perpendicular through the first edge's midpoint meets the opposite edge
-            int sideX = result.p1x - result.p2x;
-            int sideY = result.p1y - result.p2y;
+            int sideX = tracker.p1x - tracker.p2x;
+            int sideY = tracker.p1y - tracker.p2y;
             double halfSide = Math.sqrt(sideX * sideX + sideY * sideY) / 2.0;
-            int cornerX = result.p1x;
-            int cornerY = result.p1y;
+            int cornerX = tracker.p1x;
+            int cornerY = tracker.p1y;
             // The q terms describe the line q2*x + q1*y = q0 of points P with |P - p1|² = |P -
             // mid|² + halfSide². Since mid is halfSide away from p1, that is the perpendicular to
             // edge p1-p2 through mid.
             double q0 = halfSide * halfSide + midX * midX + midY * midY - cornerX * cornerX - cornerY * cornerY;
             double q1 = (midY - cornerY) * 2;
             double q2 = (midX - cornerX) * 2;
-            int x3 = result.p3x;
-            int y3 = result.p3y;
-            int x4 = result.p4x;
-            int y4 = result.p4y;
+            int x3 = tracker.p3x;
+            int y3 = tracker.p3y;
+            int x4 = tracker.p4x;
+            int y4 = tracker.p4y;
 
             // A vertical p3-p4 edge has no slope, so the perpendicular re-decode is only tried
             // when x4 differs from x3.
@@ -1040,16 +1040,16 @@ public class BarcodeScanner
             // An ambiguous read is stored as secondResult but withheld on this first repeat.
             if (decoder.ambiguous) {
                currentResult = null;
-            } else if (collectDebug) {
-               result.setImage(frameData, frameLength, rowStride, width, height);
-               result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
+            } else if (validationMode) {
+               tracker.setImage(frameData, frameLength, rowStride, width, height);
+               tracker.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
             }
             return true;
          }
          if (currentResult.compareTo(secondResult) == 0) {
-            if (collectDebug) {
-               result.setImage(frameData, frameLength, rowStride, width, height);
-               result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
+            if (validationMode) {
+               tracker.setImage(frameData, frameLength, rowStride, width, height);
+               tracker.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
             }
             return true;
          }
@@ -1068,9 +1068,9 @@ public class BarcodeScanner
 
       if (currentResult.compareTo(secondResult) == 0) {
          firstResult = currentResult;
-         if (collectDebug) {
-            result.setImage(frameData, frameLength, rowStride, width, height);
-            result.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
+         if (validationMode) {
+            tracker.setImage(frameData, frameLength, rowStride, width, height);
+            tracker.trackNamed(decodedLine, decoder.lineX, decoder.lineY, decoded);
          }
          return true;
       }
@@ -1972,143 +1972,143 @@ public class BarcodeScanner
    }
 
    /**
-    * Corner getters return -1 unless result.lost is set.
+    * Corner getters return -1 unless tracker.lost is set.
     */
    public int getCornerX0()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.p1x;
+      return tracker.p1x;
    }
 
    public int getCornerY0()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.p1y;
+      return tracker.p1y;
    }
 
    public int getCornerX1()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.p2x;
+      return tracker.p2x;
    }
 
    public int getCornerY1()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.p2y;
+      return tracker.p2y;
    }
 
    public int getCornerX2()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.p3x;
+      return tracker.p3x;
    }
 
    public int getCornerY2()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.p3y;
+      return tracker.p3y;
    }
 
    public int getCornerX3()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.p4x;
+      return tracker.p4x;
    }
 
    public int getCornerY3()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.p4y;
+      return tracker.p4y;
    }
 
-   public int getExtraA()
+   public int getMinX()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.minX;
+      return tracker.minX;
    }
 
-   public int getExtraB()
+   public int getMinY()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.minY;
+      return tracker.minY;
    }
 
-   public int getExtraC()
+   public int getMaxX()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.maxX;
+      return tracker.maxX;
    }
 
-   public int getExtraD()
+   public int getMaxY()
    {
-      if (!result.lost)
+      if (!tracker.lost)
       {
          return -1;
       }
-      return result.maxY;
+      return tracker.maxY;
    }
 
    public boolean hasResult()
    {
-      return result.lost;
+      return tracker.lost;
    }
 
-   public int getRotation()
+   public int getBoxColor()
    {
-      return result.threshold;
+      return tracker.boxColor;
    }
 
    public String getResultText()
    {
-      return result.label;
+      return tracker.label;
    }
 
    /**
-    * Decays the tracked result, and asks for a redraw only when that decay cleared result.lost.
+    * Decays the tracked result, and asks for a redraw only when that decay cleared tracker.lost.
     */
    public void clearResult()
    {
-      if (!result.lost) {
+      if (!tracker.lost) {
          return;
       }
 
-      result.tick();
+      tracker.tick();
 
-      if (!result.lost && listener != null) {
+      if (!tracker.lost && listener != null) {
          listener.refresh();
       }
    }

@@ -94,7 +94,7 @@ class BarcodeTracker {
      */
     private int holdCounter = 0;
 
-    protected int threshold = 587202559;
+    protected int boxColor = 0x22FFFFFF;
     protected String label = null;
 
 
@@ -453,7 +453,7 @@ class BarcodeTracker {
         int topRange = rangeEnd - bottom;
         int bottomRange = rangeEnd + 2;
 
-        // Uses the scanner's shared threshold, not this tracker's threshold field.
+        // Uses the scanner's shared threshold.
         int minDiff = -BarcodeScanner.threshold;
         int maxDiff = BarcodeScanner.threshold;
 
@@ -1754,12 +1754,12 @@ class BarcodeTracker {
         lastKey = name;
         if (!sameBarcode) {
 
-            // A new name restores the default threshold and clears label, so values from an
-            // earlier setInverted are lost here.
+            // A new name restores the default box colour and clears label, so values from an
+            // earlier setValidation are lost here.
             ratio = 0;
             wasLost = false;
             lost = false;
-            threshold = 587202559;
+            boxColor = 0x22FFFFFF;
             label = null;
 
 
@@ -2167,10 +2167,10 @@ class BarcodeTracker {
         wasLost = lost;
     }
 
-    public void setInverted(boolean m, String label) {
+    public void setValidation(boolean valid, String label) {
 
         // Replaced by the default again when trackNamed receives a new name.
-        this.threshold = !m ? 2013200384 : 1996553984;
+        this.boxColor = !valid ? 0x77FF0000 : 0x7700FF00;
         this.label = label;
     }
 

@@ -116,13 +116,13 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
         catch(Throwable ignored) {}
     }
 
-    private boolean prvOn=false;
+    private boolean validationOn=false;
 
     @ Override
     public void onAction1()
     {
-        prvOn=!prvOn;
-        engine.setValidationMode(prvOn);
+        validationOn=!validationOn;
+        engine.setValidationMode(validationOn);
         return;
     }
 
@@ -228,7 +228,7 @@ public class CameraActivity extends AppCompatActivity implements BelsarixSDKList
     public void onScanResult(String rawResult,String fullRawData)
     {
         // Results are checked only while action 1 has switched validation on.
-        if(!prvOn||rawResult==null||fullRawData==null)
+        if(!validationOn||rawResult==null||fullRawData==null)
         {
             return;
         }

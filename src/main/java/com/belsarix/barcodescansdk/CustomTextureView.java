@@ -205,9 +205,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             sum+=histX[ii];
         }
 
-        int result=sum/len;
-
-        return(result);
+        return(sum/len);
     }
 
     private int getAverageCY()
@@ -231,16 +229,14 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             sum+=histY[ii];
         }
 
-        int result=sum/len;
-
-        return(result);
+        return(sum/len);
     }
 
     private void toggleTorch()
     {
-        ScanEngine d=getEngine();
+        ScanEngine engine=getEngine();
 
-        if(null==d)
+        if(null==engine)
         {
             return;
         }
@@ -249,13 +245,13 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         {
             torchButton.showOff();
             torchOn=false;
-            d.torchOff();
+            engine.torchOff();
         }
         else
         {
             torchButton.showOn();
             torchOn=true;
-            d.torchOn();
+            engine.torchOn();
         }
 
         return;
@@ -328,8 +324,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     protected float density=1.0f;
     protected TorchButton torchButton=new TorchButton(1);
     private boolean torchOn=false,hasTorch=false;
-    private SoundPlayer sp=null;
-    private MenuOverlay mnu1=new MenuOverlay();
+    private SoundPlayer soundPlayer=null;
+    private MenuOverlay menuOverlay=new MenuOverlay();
     private BelsarixSDKListener listener=null;
     private String topInfo=null,bottomInfo=null;
     protected Path path=new Path();
@@ -471,7 +467,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
     // Public methods
 
-    public void init(Activity a, ScanEngine d)
+    public void init(Activity a, ScanEngine engine)
     {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
@@ -479,13 +475,13 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
         scaleDetector=new ScaleGestureDetector(a,this);
 
-        engRef=new WeakReference<ScanEngine>(d);
+        engRef=new WeakReference<ScanEngine>(engine);
 
         customInfoDraw=null;
 
-        if(d!=null)
+        if(engine!=null)
         {
-            customInfoDraw=d.getCustomInfoDraw();
+            customInfoDraw=engine.getCustomInfoDraw();
         }
 
         {
@@ -506,8 +502,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         }
 
         // MENU
-        mnu1.attach(a);
-        mnu1.setListener(this);
+        menuOverlay.attach(a);
+        menuOverlay.setListener(this);
 
         WindowManager windowManager=a.getWindowManager();
 
@@ -543,10 +539,10 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             // remember
             rotation=r;
 
-            if(d!=null)
+            if(engine!=null)
             {
-                String modeName=d.getModeName();
-                mnu1.setTitle(modeName);
+                String modeName=engine.getModeName();
+                menuOverlay.setTitle(modeName);
             }
 
             if(listener!=null)
@@ -556,12 +552,12 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
                 if(action1Text!=null)
                 {
-                    mnu1.setAction1(action1Text,action1Code);
+                    menuOverlay.setAction1(action1Text,action1Code);
                 }
 
                 if(action2Text!=null)
                 {
-                    mnu1.setAction2(action2Text,action2Code);
+                    menuOverlay.setAction2(action2Text,action2Code);
                 }
             }
         }
@@ -606,22 +602,20 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
                     infoText=result2.transformText(resultText,resultType);
                 }
 
-                ScanEngine d=getEngine();
+                ScanEngine engine=getEngine();
 
-                if(null!=d)
+                if(null!=engine)
                 {
-                    d.onResultFrame(frameTime);
+                    engine.onResultFrame(frameTime);
 
                     // Restricted mode: report the substitute text and mask the shown result
-                    if(d.restricted)
+                    if(engine.restricted)
                     {
-                        String renovated=d.restrictedText;
-
                         // When the result is not allowed, the listener gets restrictedText and the
                         // on-screen text is masked.
-                        if(!d.isResultAllowed())
+                        if(!engine.isResultAllowed())
                         {
-                            result=d.restrictedText;
+                            result=engine.restrictedText;
                             maskResultText();
                         }
                     }
@@ -643,11 +637,11 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         }
         else if(noResult)
         {
-            ScanEngine d=getEngine();
+            ScanEngine engine=getEngine();
 
-            if(null!=d)
+            if(null!=engine)
             {
-                d.onEmptyFrame(frameTime);
+                engine.onEmptyFrame(frameTime);
             }
         }
 
@@ -733,7 +727,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
                 infoRect.top=drawingRect.bottom-ht;
                 infoRect.bottom=drawingRect.bottom;
 
-                mnu1.setBounds(infoRect);
+                menuOverlay.setBounds(infoRect);
             }
         }
         catch(Throwable ignored) {}
@@ -753,8 +747,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             return(null);
         }
 
-        ScanEngine d=engRef.get();
-        return(d);
+        return(engRef.get());
     }
 
     // Overridden methods
@@ -776,8 +769,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         try
         {
             Context context=getEngine().getContext();
-            sp=new SoundPlayer(context);
-            sp.load(0,R.raw.beep);
+            soundPlayer=new SoundPlayer(context);
+            soundPlayer.load(0,R.raw.beep);
         }
         catch(Throwable nothing) {}
 
@@ -790,14 +783,14 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
      */
     protected void stopBeep()
     {
-        if(sp==null)
+        if(soundPlayer==null)
         {
             return;
         }
 
         try
         {
-            sp.play(0,false);
+            soundPlayer.play(0,false);
         }
         catch(Throwable ignored) {}
 
@@ -806,14 +799,14 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
     public void triggerScan()
     {
-        ScanEngine d=getEngine();
+        ScanEngine engine=getEngine();
 
-        if(d==null)
+        if(engine==null)
         {
             return;
         }
 
-        d.requestScan();
+        engine.requestScan();
 
         return;
     }
@@ -821,35 +814,35 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     @ Override
     protected void onDraw(Canvas canvas)
     {
-        BarcodeScanner anal=getResult();
+        BarcodeScanner analyzer=getResult();
 
         // Nothing is drawn, not even the torch or the menu, until an analyzer has been set.
-        if(anal==null)
+        if(analyzer==null)
         {
             return;
         }
 
         getDrawingRect(drawingRect);
 
-        int r=anal.rotation;
+        int r=analyzer.rotation;
 
-        int menuTop=mnu1.getHeight();
+        int menuTop=menuOverlay.getHeight();
 
-        if(!anal.collectDebug)
+        if(!analyzer.validationMode)
         {
             paint.setColor(0xff00ff00);
             paint.setStrokeWidth(3.0f);
 
-            if(anal.locked)
+            if(analyzer.locked)
             {
                 paint.setColor(0xff0000ff);
 
-                ScanLine l=anal.lastLine;
+                ScanLine l=analyzer.lastLine;
 
-                int y1=mapY(l.startX,l.startY,anal.width,anal.height,r);
-                int x1=mapX(l.startX,l.startY,anal.width,anal.height,r);
-                int y2=mapY(l.endX,l.endY,anal.width,anal.height,r);
-                int x2=mapX(l.endX,l.endY,anal.width,anal.height,r);
+                int y1=mapY(l.startX,l.startY,analyzer.width,analyzer.height,r);
+                int x1=mapX(l.startX,l.startY,analyzer.width,analyzer.height,r);
+                int y2=mapY(l.endX,l.endY,analyzer.width,analyzer.height,r);
+                int x2=mapX(l.endX,l.endY,analyzer.width,analyzer.height,r);
 
                 canvas.drawLine(x1,y1,x2,y2,paint);
             }
@@ -876,7 +869,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         }
         else
         {
-            if(anal.hasResult())
+            if(analyzer.hasResult())
             {
                 paint.setColor(0x99ff0000);
 
@@ -884,51 +877,51 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
                 // Scan line first
 
-                int x1=anal.getExtraA();
-                int y1=anal.getExtraB();
-                int ax=mapX(x1,y1,anal.width,anal.height,r);
-                int ay=mapY(x1,y1,anal.width,anal.height,r);
+                int x1=analyzer.getMinX();
+                int y1=analyzer.getMinY();
+                int ax=mapX(x1,y1,analyzer.width,analyzer.height,r);
+                int ay=mapY(x1,y1,analyzer.width,analyzer.height,r);
 
-                int x2=anal.getExtraC();
-                int y2=anal.getExtraD();
-                int cx=mapX(x2,y2,anal.width,anal.height,r);
-                int cy=mapY(x2,y2,anal.width,anal.height,r);
+                int x2=analyzer.getMaxX();
+                int y2=analyzer.getMaxY();
+                int cx=mapX(x2,y2,analyzer.width,analyzer.height,r);
+                int cy=mapY(x2,y2,analyzer.width,analyzer.height,r);
 
                 paint.setStrokeWidth(6.0f);
                 canvas.drawLine(ax,ay,cx,cy,paint);
 
-                paint.setColor(anal.getRotation());
+                paint.setColor(analyzer.getBoxColor());
                 paint.setStrokeWidth(2.0f);
 
                 // Borders now: A, B, D, C and back to A
-                x1=anal.getCornerX0();
-                y1=anal.getCornerY0();
-                ax=mapX(x1,y1,anal.width,anal.height,r);
-                ay=mapY(x1,y1,anal.width,anal.height,r);
+                x1=analyzer.getCornerX0();
+                y1=analyzer.getCornerY0();
+                ax=mapX(x1,y1,analyzer.width,analyzer.height,r);
+                ay=mapY(x1,y1,analyzer.width,analyzer.height,r);
                 path.moveTo(ax,ay);
 
-                x1=anal.getCornerX1();
-                y1=anal.getCornerY1();
-                int bx=mapX(x1,y1,anal.width,anal.height,r);
-                int by=mapY(x1,y1,anal.width,anal.height,r);
+                x1=analyzer.getCornerX1();
+                y1=analyzer.getCornerY1();
+                int bx=mapX(x1,y1,analyzer.width,analyzer.height,r);
+                int by=mapY(x1,y1,analyzer.width,analyzer.height,r);
                 path.lineTo(bx,by);
 
-                x1=anal.getCornerX3();
-                y1=anal.getCornerY3();
-                int dx=mapX(x1,y1,anal.width,anal.height,r);
-                int dy=mapY(x1,y1,anal.width,anal.height,r);
+                x1=analyzer.getCornerX3();
+                y1=analyzer.getCornerY3();
+                int dx=mapX(x1,y1,analyzer.width,analyzer.height,r);
+                int dy=mapY(x1,y1,analyzer.width,analyzer.height,r);
                 path.lineTo(dx,dy);
 
-                x1=anal.getCornerX2();
-                y1=anal.getCornerY2();
-                cx=mapX(x1,y1,anal.width,anal.height,r);
-                cy=mapY(x1,y1,anal.width,anal.height,r);
+                x1=analyzer.getCornerX2();
+                y1=analyzer.getCornerY2();
+                cx=mapX(x1,y1,analyzer.width,analyzer.height,r);
+                cy=mapY(x1,y1,analyzer.width,analyzer.height,r);
                 path.lineTo(cx,cy);
 
                 path.lineTo(ax,ay);
                 canvas.drawPath(path,paint);
 
-                String code=anal.getResultText();
+                String code=analyzer.getResultText();
 
                 // These are kept when a diagonal is vertical and no intersection is computed.
                 int px=lastCenterX;// fallback on last
@@ -1107,7 +1100,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             torchButton.draw(canvas);
         }
 
-        mnu1.draw(canvas);
+        menuOverlay.draw(canvas);
 
         return;
     }
@@ -1136,16 +1129,16 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
                 zoom=1.2f;
             }
 
-            ScanEngine d=null;
+            ScanEngine engine=null;
 
             if(engRef!=null)
             {
-                d=engRef.get();
+                engine=engRef.get();
             }
 
-            if(d!=null)
+            if(engine!=null)
             {
-                d.setZoom(zoom);
+                engine.setZoom(zoom);
             }
 
             return(true);
@@ -1186,7 +1179,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
                 result=torchButton.handleTouch(motionEvent,0);
             }
 
-            if(mnu1.handleTouch(motionEvent))
+            if(menuOverlay.handleTouch(motionEvent))
             {
                 result=true;
             }
@@ -1208,19 +1201,19 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         return(true);
     }
 
-    public void setAnalyzer(BarcodeScanner anal)
+    public void setAnalyzer(BarcodeScanner analyzer)
     {
         // Cleared first, so passing null detaches the current analyzer.
         refAnalyzer=null;
 
-        if(anal==null)
+        if(analyzer==null)
         {
             return;
         }
 
-        refAnalyzer=new WeakReference<BarcodeScanner>(anal);
+        refAnalyzer=new WeakReference<BarcodeScanner>(analyzer);
 
-        anal.setScanListener(this);
+        analyzer.setScanListener(this);
 
         return;
     }

@@ -210,12 +210,12 @@ public class ScanEngine implements TextureView.SurfaceTextureListener, Camera.Pr
    /** Validation mode tracks the decoded barcode's box on the overlay. */
    public void setValidationMode(boolean on)
    {
-      scanner.setCollectDebug(on);
+      scanner.setValidationMode(on);
    }
 
    public void setValidationResult(boolean valid, String text)
    {
-      scanner.addDebugMessage(valid, text);
+      scanner.setValidationResult(valid, text);
    }
 
    public void onResultFrame(float frameRotation)

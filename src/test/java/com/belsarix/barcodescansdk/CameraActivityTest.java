@@ -101,7 +101,7 @@ public class CameraActivityTest {
         assertEquals("[5901234123457 EAN-13]", reports.toString());
         // the code is shown once: the decoder has no second form of it
         assertNull(ReflectionHelpers.getField(overlay, "infoText"));
-        SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(overlay, "sp"), "pool");
+        SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(overlay, "soundPlayer"), "pool");
         assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.beep));
     }
 
