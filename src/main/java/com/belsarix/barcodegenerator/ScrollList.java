@@ -201,7 +201,6 @@ public class ScrollList {
 		int count = visibleItems.size();
 		int i = 0;
 		int h = bounds.height();
-		int div = this.itemHeight / 18;
 		int offset = 0;
 
 		for (; i < count; i++) {
@@ -290,7 +289,6 @@ public class ScrollList {
 			itemBounds.right = bounds.right;
 			itemBounds.top = bounds.top + offsetY;
 			itemBounds.bottom = itemBounds.top + this.itemHeight;
-			int textSep = this.itemHeight / 18;
 
 			if (index == highlightedIndex) {
 				fillPaint.setColor(0xFFF3B848);
