@@ -92,7 +92,6 @@ public class ActionBtns {
     public void draw(Canvas canvas) {
         int left = _bounds.left;
         int top  = _bounds.top;
-        int h2   = _bounds.height();
         int color = _textColor;
         _paint.setColor(color);
         final int height = _bounds.height();
@@ -210,7 +209,6 @@ public class ActionBtns {
         return ACTION_NONE;
     }
     public boolean handleTouchEvent(MotionEvent ev) {
-        boolean ret = false;
         try {
             int action = ev.getActionMasked();
             int x      = (int) ev.getX();
@@ -234,8 +232,6 @@ public class ActionBtns {
                 case MotionEvent.ACTION_MOVE: {
                         if (!_isSelected)
                             return false;
-                        int dx = x - _oldX;
-                        int dy = y - _oldY;
                     }
                     break;
                 case MotionEvent.ACTION_UP:

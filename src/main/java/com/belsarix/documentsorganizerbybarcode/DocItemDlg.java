@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.belsarix.barcodegenerator.BarcodeDrawer;
 import com.belsarix.barcodegenerator.BarcodeGeneratorView;
 import com.belsarix.documentsorganizerbybarcode.ui.ConfirmDlg;
 
@@ -107,29 +108,29 @@ public class DocItemDlg {
 		// Stored types 0..6 map to 4,5,0,1,2,3,6. Unknown types fall back to 4, the same as 0. The
 		// spinner tables in initTypeSelector and onItemSelected use the same permutation, so all
 		// three must change together.
-		int ret=4;
+		int ret=BarcodeDrawer.TYPE_CODE128;
 		
 		switch(barcodeType){
-		case 0:
-			ret=4;
+		case DocInventory.CODE128:
+			ret=BarcodeDrawer.TYPE_CODE128;
 			break;
-		case 1:
-			ret=5;
+		case DocInventory.CODE39:
+			ret=BarcodeDrawer.TYPE_CODE39;
 			break;
-		case 2:
-			ret=0;
+		case DocInventory.EAN_13:
+			ret=BarcodeDrawer.TYPE_EAN13;
 			break;
-		case 3:
-			ret=1;
+		case DocInventory.EAN_8:
+			ret=BarcodeDrawer.TYPE_EAN8;
 			break;
-		case 4:
-			ret=2;
+		case DocInventory.UPCA:
+			ret=BarcodeDrawer.TYPE_UPCA;
 			break;
-		case 5:
-			ret=3;
+		case DocInventory.UPCE:
+			ret=BarcodeDrawer.TYPE_UPCE;
 			break;
-		case 6:
-			ret=6;
+		case DocInventory.INTERLEAVED:
+			ret=BarcodeDrawer.TYPE_INTERLEAVED25;
 			break;
 		}
 		
@@ -377,25 +378,25 @@ public class DocItemDlg {
 			// Uses the same table as convertBarcodeTypeForGenerator, so the list position equals
 			// the generator code; for example, stored 0 selects position 4.
 			switch(barcodeType){
-			case 0:
+			case DocInventory.CODE128:
 				sel=4;
 				break;
-			case 1:
+			case DocInventory.CODE39:
 				sel=5;
 				break;
-			case 2:
+			case DocInventory.EAN_13:
 				sel=0;
 				break;
-			case 3:
+			case DocInventory.EAN_8:
 				sel=1;
 				break;
-			case 4:
+			case DocInventory.UPCA:
 				sel=2;
 				break;
-			case 5:
+			case DocInventory.UPCE:
 				sel=3;
 				break;
-			case 6:
+			case DocInventory.INTERLEAVED:
 				sel=6;
 				break;
 			}
@@ -415,31 +416,31 @@ public class DocItemDlg {
 				// Positions outside 0..6 leave _type unchanged.
 				switch(position){
 				case 0:
-					_type=2;
+					_type=DocInventory.EAN_13;
 					generator.setType(convertBarcodeTypeForGenerator(_type));
 					break;
 				case 1:
-					_type=3;
+					_type=DocInventory.EAN_8;
 					generator.setType(convertBarcodeTypeForGenerator(_type));
 					break;
 				case 2:
-					_type=4;
+					_type=DocInventory.UPCA;
 					generator.setType(convertBarcodeTypeForGenerator(_type));
 					break;
 				case 3:
-					_type=5;
+					_type=DocInventory.UPCE;
 					generator.setType(convertBarcodeTypeForGenerator(_type));
 					break;
 				case 4:
-					_type=0;
+					_type=DocInventory.CODE128;
 					generator.setType(convertBarcodeTypeForGenerator(_type));
 					break;
 				case 5:
-					_type=1;
+					_type=DocInventory.CODE39;
 					generator.setType(convertBarcodeTypeForGenerator(_type));
 					break;	
 				case 6:
-					_type=6;
+					_type=DocInventory.INTERLEAVED;
 					generator.setType(convertBarcodeTypeForGenerator(_type));
 					break;
 				}

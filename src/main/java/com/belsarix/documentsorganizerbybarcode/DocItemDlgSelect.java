@@ -22,7 +22,7 @@ public class DocItemDlgSelect {
 			dialog.setTitle(R.string.document);
 			dialog.setItems(names, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dlg, int which){
-					listener.onDoctemSelected(inventory.get(which));
+					listener.onDocItemSelected(inventory.get(which));
 				}});
 			dialog.show();
 		}

@@ -394,7 +394,6 @@ public class FilesList {
 				_isSelected = true;
 				_oldX = touchX;
 				_oldY = touchY;
-				final int pointerIndex = ev.getActionIndex();
 				hitItemOnDown(_oldX, _oldY);
 				if (_listener != null) {
 					_listener.get().postRedraw();
@@ -479,7 +478,6 @@ public class FilesList {
 		y = y - _bounds.top;
 		final int count = _items.size() + 1;
 		final int h = _bounds.height();
-		final int tolerance = _itemHeight / 18;
 
 		int offset = 0;
 		for (int i = 0; i < count; i++) {

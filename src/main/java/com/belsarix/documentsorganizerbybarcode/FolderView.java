@@ -1535,13 +1535,7 @@ public class FolderView extends View
 
         if(_folder == null) return;
 
-        long timeFromLastAction = now - _lastHitTime;
-        long timeout = 400;
-        int cmp = (timeFromLastAction < timeout ? -1 : (timeFromLastAction == timeout ? 0 : 1));
-
         _lastHitTime = now;
-
-        int len = _folder.getItemsCount();
 
         // Row number, counting the ".." row as 0. For example, with _itemHeight 96, _space 12 and
         // y 250, this is row 2. In a two-column layout, row 2 covers item slots 4 and 5, and a

@@ -117,7 +117,6 @@ public class ItemsHeader
 		_bounds.set(rect);
 
 		int h = _bounds.height();
-		int w = _bounds.width();
 	}
 
 	public void draw(Canvas canvas, int offsetY)

@@ -371,7 +371,7 @@ public class MenuBar {
 			return false;
 		}
 
-		return _isSelected ? true : false;
+		return _isSelected;
 	}
 
 	public int getBottom() {

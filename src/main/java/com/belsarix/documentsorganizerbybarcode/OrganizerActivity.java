@@ -45,7 +45,7 @@ BelsarixSDKListener {
 	}
 
 	public interface GetItemListener {
-		void onDoctemSelected(DocItem item);
+		void onDocItemSelected(DocItem item);
 	}
 
 	public static class ProductInfo {

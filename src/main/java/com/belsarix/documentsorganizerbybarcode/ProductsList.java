@@ -979,8 +979,6 @@ public class ProductsList {
         if (_inventory == null)
             return;
 
-        long dt = (ct - _lastHitTime);
-
         _lastHitTime = ct;
         int rows = _inventory.getListCount();
         int cols = 1;

@@ -25,6 +25,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Scroller;
 import android.widget.Toast;
 
+import com.belsarix.barcodegenerator.BarcodeDrawer;
 import com.belsarix.documentsorganizerbybarcode.ui.ConfirmDlg;
 import com.belsarix.documentsorganizerbybarcode.ui.Menu;
 import com.belsarix.documentsorganizerbybarcode.ui.MenuCircleBtn;
@@ -527,7 +528,7 @@ public class SimpleBarcodeLabelsView extends View
                         stopScroll();
                         int sel = hit(x + _scrollX, y + _scrollY);
                         // A tap opens the editor only if ACTION_UP lands on the same label as
-                        // ACTION_DOWN. _hitItem keeps that index for onDoctemSelected.
+                        // ACTION_DOWN. _hitItem keeps that index for onDocItemSelected.
                         if (_selection == sel) {
                             _hitItem = _selection;
                             showLabelEditDlg();
@@ -721,7 +722,7 @@ public class SimpleBarcodeLabelsView extends View
                 return;
 
             // Editing goes through the activity, which is expected to report back with
-            // onDoctemSelected.
+            // onDocItemSelected.
             OrganizerActivity activity = activity();
             if (activity == null)
                 return;
@@ -1035,7 +1036,6 @@ public class SimpleBarcodeLabelsView extends View
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File root = Environment.getExternalStorageDirectory();
             String rootStr = root.getAbsolutePath();
-            File dir = new File(rootStr);
             String filePath = rootStr + "/" + fileName;
             File file = new File(filePath);
             // The path is recorded before the file exists, because eportToPDF and openPDF read it
@@ -1466,10 +1466,10 @@ public class SimpleBarcodeLabelsView extends View
 
 
     /******************************************************
-     *  Name       : onDoctemSelected
+     *  Name       : onDocItemSelected
      ******************************************************/
     @Override
-    public void onDoctemSelected(DocItem item) {
+    public void onDocItemSelected(DocItem item) {
         if (item == null)
             return;
 
@@ -1481,19 +1481,19 @@ public class SimpleBarcodeLabelsView extends View
             if (_labels.length <= _hitItem)
                 return;
 
-            String Name = item._name;
-            String Barcode = item._barcode;
+            String name = item._name;
+            String barcode = item._barcode;
             int barcodeType = getTypeFromItemType(item._barcodeType);
 
             // Fills the label chosen by the last tap. _hitItem is not reset, so a later selection
             // goes to the same slot until another tap.
             SimpleLabelDrawer label = _labels[_hitItem];
 
-            label.setProductName(Name);
-            label.setBarcode(Barcode, barcodeType);
+            label.setProductName(name);
+            label.setBarcode(barcode, barcodeType);
 
-            _prevName      = Name;
-            _prevBarcode     = Barcode;
+            _prevName      = name;
+            _prevBarcode     = barcode;
             _prevBarcodeType = barcodeType;
             postInvalidate();
         } catch (Throwable th) {}
@@ -1509,15 +1509,15 @@ public class SimpleBarcodeLabelsView extends View
     // maps a document item barcode type to the label drawer barcode type
     private int getTypeFromItemType(int type) {
         switch (type) {
-            case 0 : return 4;
-            case 1 : return 5;
-            case 2 : return 0;
-            case 3 : return 1;
-            case 4 : return 2;
-            case 5 : return 3;
-            case 6 : return 6;
+            case DocInventory.CODE128 : return BarcodeDrawer.TYPE_CODE128;
+            case DocInventory.CODE39 : return BarcodeDrawer.TYPE_CODE39;
+            case DocInventory.EAN_13 : return BarcodeDrawer.TYPE_EAN13;
+            case DocInventory.EAN_8 : return BarcodeDrawer.TYPE_EAN8;
+            case DocInventory.UPCA : return BarcodeDrawer.TYPE_UPCA;
+            case DocInventory.UPCE : return BarcodeDrawer.TYPE_UPCE;
+            case DocInventory.INTERLEAVED : return BarcodeDrawer.TYPE_INTERLEAVED25;
         }
-        return 4;
+        return BarcodeDrawer.TYPE_CODE128;
     }
 
 
