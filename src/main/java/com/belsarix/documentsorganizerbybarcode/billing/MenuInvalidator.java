@@ -25,7 +25,7 @@ public class MenuInvalidator {
  		try {
             // From API 11 the subclass calls invalidateOptionsMenu; on older platforms the base
             // class does nothing.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             	_invalidator = new MenuInvalidator11();
             else
             	_invalidator = new MenuInvalidator();

@@ -129,8 +129,8 @@ public class CardReader {
 		if (sVold.size() > 0) {
 			// Removability can only be queried from API 9, and emulation only from API 11; older
 			// devices label the first path Auto.
-			if (Build.VERSION.SDK_INT >= 9) {
-				if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (Environment.isExternalStorageRemovable() && !Environment.isExternalStorageEmulated()) {
 						labelsList.add("Ext_Storage" + (addition + 1));
 						addition++;

@@ -146,24 +146,24 @@ public class Clipboard {
 			return;
 		
 		final int length = _items.size();
-		Item temp = null;
+		Item existing = null;
 		
-		String string = item._path;
-		String temp1 = null;
+		String path = item._path;
+		String existingPath = null;
 		
-		if (string == null)
+		if (path == null)
 			return;
 		
 		for (int i = 0; i < length; ++i) {
-			temp = _items.get(i);
+			existing = _items.get(i);
 			
-			temp1 = temp._path;
-			if (temp1 == null)
+			existingPath = existing._path;
+			if (existingPath == null)
 				continue;
 			
 			// Items are unique by exact path, so a second item with the same path is ignored;
 			// items without a path are never added.
-			if (string.compareTo(temp1) == 0)
+			if (path.compareTo(existingPath) == 0)
 				return;
 		}
 		
@@ -527,7 +527,7 @@ public class Clipboard {
 					dstFile.delete();
 					
 					renamed = srcFile.renameTo(dstFile);
-					copyAnyway = renamed ? false : true;
+					copyAnyway = !renamed;
 				}
 					
 				// copyAnyway stays true when no target existed, so a failed rename with no clash

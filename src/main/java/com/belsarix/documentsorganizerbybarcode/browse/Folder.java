@@ -721,7 +721,7 @@ public class Folder {
          	// Below 300 KB the size is shown in KB, below 300 MB in MB, otherwise in GB. For
          	// example, 204800 bytes shows "200KB", and 500000 bytes is 488.3 KB, so it shows
          	// "0.5MB".
-         	float s = (float)size / (float)1024.0f;
+         	float s = (float)size / 1024.0f;
          	if (s < 300.0f) {        		
         		NumberFormat nf = NumberFormat.getInstance();        		
         		nf.setMaximumFractionDigits(1);         		
@@ -1328,19 +1328,19 @@ public class Folder {
     	if (newName == null) return;
     	
     	try {
-            File F1 = new File(dir, oldName);
-            File F2 = new File(dir, newName);
+            File oldFile = new File(dir, oldName);
+            File newFile = new File(dir, newName);
             
             // A name that is taken, or a folder without write access, renames nothing.
-            if (!F1.renameTo(F2)) return;
+            if (!oldFile.renameTo(newFile)) return;
             
             // For a file, the new and the old absolute paths are passed. For a folder, both
             // entries stay null.
             if (_listener != null) {
             	String[] paths = new String[2];
-            	if (F2.isDirectory() == false) {
-            		paths[0] = F2.getAbsolutePath();
-            		paths[1] = F1.getAbsolutePath();
+            	if (newFile.isDirectory() == false) {
+            		paths[0] = newFile.getAbsolutePath();
+            		paths[1] = oldFile.getAbsolutePath();
             	}
             	_listener.notifyMTP(paths);
             }

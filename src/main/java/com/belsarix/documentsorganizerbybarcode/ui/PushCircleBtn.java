@@ -34,8 +34,8 @@ public class PushCircleBtn  extends PushBtn {
 			rcircle /= 2;
 			// The shadow is offset by 1/25 of the radius and made 4% larger. It is drawn first so
 			// the disc covers all but its edge.
-			float xshift = (float)rcircle / 25;
-			float yshift = (float)rcircle / 25;
+			float xshift = rcircle / 25;
+			float yshift = rcircle / 25;
 
 			_tpaint.setColor(0x88000000);
 			canvas.drawCircle(xcircle + xshift, ycircle + yshift, (float) 1.04 * rcircle, _tpaint);
