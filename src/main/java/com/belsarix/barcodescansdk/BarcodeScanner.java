@@ -1,5 +1,7 @@
 package com.belsarix.barcodescansdk;
 
+import android.graphics.ImageFormat;
+
 /**
  * Scans camera frames on one worker thread for a barcode. Each frame is probed along a few rows
  * and columns, and every decode runs along a line through a candidate. A read is reported only
@@ -23,7 +25,7 @@ public class BarcodeScanner
    public int           rotation = 0;
    protected int        scanStart = 0;
    protected int        planeStride = 1;
-   public int           pixelFormat = 35;
+   public int           pixelFormat = ImageFormat.YUV_420_888;
    private byte[]       frameData = null;
    private int          frameLength = 0;
    public int           rowStride = 0;
@@ -386,15 +388,13 @@ public class BarcodeScanner
       {
          running = true;
          decodeThread = new DecodeThread();
-         decodeThread.setPriority(5);
+         decodeThread.setPriority(Thread.NORM_PRIORITY);
          decodeThread.start();
       }
    }
 
    protected int refineCandidate(int centerX, int centerY, ScanLine line, ScanCandidate candidate)
    {
-      int height = this.height;
-      int rowStride = this.rowStride;
       if (line.startX == line.endX && line.startY == 0)
       {
          centerY = candidate.sampleIndex;
@@ -452,7 +452,7 @@ public class BarcodeScanner
       width = w;
       height = h;
       rowStride = w;
-      if ((pixelFormat == 35) || (pixelFormat == 842094169)) {
+      if ((pixelFormat == ImageFormat.YUV_420_888) || (pixelFormat == ImageFormat.YV12)) {
          planeStride = 1;
       }
       int frameLength = width * height;
@@ -495,7 +495,7 @@ public class BarcodeScanner
    }
 
    /**
-    * Changing debug collection redraws the view right away.
+    * Changing validation mode redraws the view right away.
     */
    public void setValidationMode(boolean on)
    {
@@ -596,17 +596,17 @@ public class BarcodeScanner
    }
 
    /**
-    * Despite its name, row is a column x; this probes one column through verticalLines[kind].
+    * Probes the column x through verticalLines[kind].
     */
-   protected boolean tryRow(int kind,  int row, int spacing)
+   protected boolean tryColumn(int kind,  int x, int spacing)
    {
       ScanLine line;
 
       line = verticalLines[kind];
-      if (isColumnValid(row))
+      if (isColumnValid(x))
       {
          line.kind = ((kind % 3 == phase) ? 5 : 6);
-         sampleColumnInto(row, line);
+         sampleColumnInto(x, line);
       }
       else
       {
@@ -626,11 +626,11 @@ public class BarcodeScanner
          {
             // A column that had strong edges but no candidate is resampled spacing/10 columns
             // over, e.g. 3 for spacing 32.
-            int totalScore = row + spacing / 10;
-            if (totalScore >= width) {
+            int nextX = x + spacing / 10;
+            if (nextX >= width) {
                return false;
             }   else {
-               sampleColumnInto(totalScore, line);
+               sampleColumnInto(nextX, line);
                if (line.candidateCount > 0 && trySegment(line)) {
                   return true;
                }
@@ -662,7 +662,7 @@ public class BarcodeScanner
    /**
     * Tries every candidate on the line. The ±0.1 radian (about 5.7 degree) retries run only when
     * the decoder asked for the side lines itself and there was neither a result nor a threshold
-    * retry, since line 605 otherwise makes the condition false.
+    * retry, since the check before them otherwise makes the condition false.
     */
    protected boolean trySegment(ScanLine line)
    {
@@ -1130,8 +1130,8 @@ public class BarcodeScanner
    public int bestAngle(int originX, int originY, ScanCandidate candidate)
    {
       int probeLength = 40;
-      int dx = originX - originX;
-      int dy = originY + probeLength - originY;
+      int dx = 0;
+      int dy = probeLength;
 
       int i = candidate.angleIndex - 7;
       int previous = 0;
@@ -1173,10 +1173,10 @@ public class BarcodeScanner
    /**
     * Samples centerLine and the two shifted side lines into their values arrays. The walk follows
     * the longer axis and steps the other axis with an error accumulator. Each value is the mean of
-    * the pixel and two neighbours at offsets (trendA,trendB) and (trendC,trendD). It sets locked
+    * the pixel and two neighbours at offsets (offsetX1,offsetY1) and (offsetX2,offsetY2). It sets locked
     * so processFrame copies this line into lastLine.
     */
-   protected void sampleLine(int trendA, int trendB, int trendC, int trendD)
+   protected void sampleLine(int offsetX1, int offsetY1, int offsetX2, int offsetY2)
    {
       locked = true;
 
@@ -1240,8 +1240,8 @@ public class BarcodeScanner
       // sampleStep is shortSide/100, e.g. 4 for a 480-pixel side. Below 100 pixels it is 0 and
       // both side lines coincide with centerLine.
       int offset = sampleStep;
-      int plane1 = rowStride * trendB + trendA;
-      int plane2 = rowStride * trendD + trendC;
+      int neighbour1 = rowStride * offsetY1 + offsetX1;
+      int neighbour2 = rowStride * offsetY2 + offsetX2;
       int lastRow = height - 1;
       int lastColumn = width - 1;
 
@@ -1288,17 +1288,17 @@ public class BarcodeScanner
 
          for (; major <= majorEnd; major++) {
             // Keeping major and minor strictly inside the frame lets the ±1 neighbour offsets in
-            // plane1 and plane2 stay within frameData.
+            // neighbour1 and neighbour2 stay within frameData.
             if (major < lastRow && minor > 0 && minor < lastColumn) {
                int idx = rowStride * major + minor;
-               centerLine.values[centerLine.sampleCount] = ((0xff & frameData[idx]) + (0xff & frameData[idx + plane1]) + (0xff & frameData[idx + plane2])) / 3;
+               centerLine.values[centerLine.sampleCount] = ((0xff & frameData[idx]) + (0xff & frameData[idx + neighbour1]) + (0xff & frameData[idx + neighbour2])) / 3;
                centerLine.sampleCount++;
 
                int a2 = major + offset;
                int b2 = minor + offset;
                if (a2 < lastRow && b2 < lastColumn) {
                   int idx2 = rowStride * a2 + b2;
-                  outerLine.values[outerLine.sampleCount] = ((0xff & frameData[idx2]) + (0xff & frameData[idx2 + plane1]) + (0xff & frameData[idx2 + plane2])) / 3;
+                  outerLine.values[outerLine.sampleCount] = ((0xff & frameData[idx2]) + (0xff & frameData[idx2 + neighbour1]) + (0xff & frameData[idx2 + neighbour2])) / 3;
                   outerLine.sampleCount++;
                }
 
@@ -1306,7 +1306,7 @@ public class BarcodeScanner
                int d2 = minor - offset;
                if (c2 > 0 && d2 > 0) {
                   int idx3 = rowStride * c2 + d2;
-                  innerLine.values[innerLine.sampleCount] = ((0xff & frameData[idx3]) + (0xff & frameData[idx3 + plane1]) + (0xff & frameData[idx3 + plane2])) / 3;
+                  innerLine.values[innerLine.sampleCount] = ((0xff & frameData[idx3]) + (0xff & frameData[idx3 + neighbour1]) + (0xff & frameData[idx3 + neighbour2])) / 3;
                   innerLine.sampleCount++;
                }
             }
@@ -1352,14 +1352,14 @@ public class BarcodeScanner
          for (; major <= majorEnd; major++) {
             if (major < lastColumn && minor > 0 && minor < lastRow) {
                int pos = rowStride * minor + major;
-               centerLine.values[centerLine.sampleCount] = ((0xff & frameData[pos]) + (0xff & frameData[pos + plane1]) + (0xff & frameData[pos + plane2])) / 3;
+               centerLine.values[centerLine.sampleCount] = ((0xff & frameData[pos]) + (0xff & frameData[pos + neighbour1]) + (0xff & frameData[pos + neighbour2])) / 3;
                centerLine.sampleCount++;
 
                int a2 = major + offset;
                int b2 = minor + offset;
                if (a2 < lastColumn && b2 < lastRow) {
                   int idx2 = rowStride * b2 + a2;
-                  outerLine.values[outerLine.sampleCount] = ((0xff & frameData[idx2]) + (0xff & frameData[idx2 + plane1]) + (0xff & frameData[idx2 + plane2])) / 3;
+                  outerLine.values[outerLine.sampleCount] = ((0xff & frameData[idx2]) + (0xff & frameData[idx2 + neighbour1]) + (0xff & frameData[idx2 + neighbour2])) / 3;
                   outerLine.sampleCount++;
                }
 
@@ -1367,7 +1367,7 @@ public class BarcodeScanner
                int d2 = minor - offset;
                if (c2 > 0 && d2 > 0) {
                   int idx3 = rowStride * d2 + c2;
-                  innerLine.values[innerLine.sampleCount] = ((0xff & frameData[idx3]) + (0xff & frameData[idx3 + plane1]) + (0xff & frameData[idx3 + plane2])) / 3;
+                  innerLine.values[innerLine.sampleCount] = ((0xff & frameData[idx3]) + (0xff & frameData[idx3 + neighbour1]) + (0xff & frameData[idx3 + neighbour2])) / 3;
                   innerLine.sampleCount++;
                }
             }
@@ -1381,39 +1381,39 @@ public class BarcodeScanner
       }
    }
 
-   protected void sampleColumnInto(int col, ScanLine result)
+   protected void sampleColumnInto(int col, ScanLine out)
    {
-      result.startX = col;
+      out.startX = col;
       int y = 0;
-      result.startY = 0;
-      result.endX = col;
-      result.endY = height;
-      result.reset();
+      out.startY = 0;
+      out.endX = col;
+      out.endY = height;
+      out.reset();
 
-      int row = col;
+      int index = col;
       int prev = 0;
       int edge = 0;
 
       while (y < height) {
-         int value = 0xff & frameData[row];
+         int value = 0xff & frameData[index];
          edge = prev - value > threshold ? 2 : value - prev > threshold ? 1 : edge;
-         result.addSample(edge, this, col, y, tolerance, true);
-         row += rowStride;
+         out.addSample(edge, this, col, y, tolerance, true);
+         index += rowStride;
          ++y;
          prev = value;
       }
 
-      result.finish();
+      out.finish();
    }
 
    /**
-    * Same test as hasBarPattern, run down the column given by row, every second pixel.
+    * Same test as hasBarPattern, run down the column x, every second pixel.
     */
-   protected boolean isColumnValid(int row)
+   protected boolean isColumnValid(int x)
    {
       int driftLimit = (int) (8 * 1.4F);
       int negativeDriftLimit = -driftLimit;
-      int previous = frameData[row] & 0xff;
+      int previous = frameData[x] & 0xff;
       int rowStride = this.rowStride;
       int y = 2;
       int step = rowStride * 2;
@@ -1425,8 +1425,8 @@ public class BarcodeScanner
       int edgeCount = 0;
 
       while (y < height) {
-         row += step;
-         int value = frameData[row] & 0xff;
+         x += step;
+         int value = frameData[x] & 0xff;
          int diff = value - previous;
          if (diff <= 8 && diff >= -8) {
             if (falling != 0 || rising != 0) {
@@ -1482,21 +1482,21 @@ public class BarcodeScanner
       return bestCount > 4;
    }
    
-   protected boolean tryColumn(int idx, int col, int step) {
+   protected boolean tryRow(int idx, int row, int step) {
       ScanLine line = horizontalLines[idx];
-      if (hasBarPattern(col)) {
+      if (hasBarPattern(row)) {
          line.kind = (idx % 3 == phase) ? 5 : 6;
-         sampleRow(col, line);
+         sampleRow(row, line);
          if (line.candidateCount > 0) {
             if (trySegment(line)) {
                return true;
             }
          } else {
-            // Same retry as tryRow, shifting by step/10 rows.
+            // Same retry as tryColumn, shifting by step/10 rows.
             if (line.strength > 3) {
-               int nextCol = col + step / 10;
-               if (nextCol < height) {
-                  sampleRow(nextCol, line);
+               int nextRow = row + step / 10;
+               if (nextRow < height) {
+                  sampleRow(nextRow, line);
                   if (line.candidateCount > 0 && trySegment(line)) {
                      return true;
                   }
@@ -1571,7 +1571,7 @@ public class BarcodeScanner
          {
             boolean hit = false;
             for (int slot = 0; slot < 2; slot++) {
-               if (tryColumn(slot, rowPos, rowSpacing)) {
+               if (tryRow(slot, rowPos, rowSpacing)) {
                   hit = true;
                   break;
                }
@@ -1585,7 +1585,7 @@ public class BarcodeScanner
                int firstSlot = rowSlots - 2;
                int pos = rowPos + halfHeight;
                for (int slot = firstSlot; slot < rowSlots; slot++) {
-                  if (tryColumn(slot, pos, rowSpacing)) {
+                  if (tryRow(slot, pos, rowSpacing)) {
                      hit = true;
                      break;
                   }
@@ -1601,7 +1601,7 @@ public class BarcodeScanner
                      finePos -= fineRowSpacing;
                   }
                   int scanPos = finePos + halfHeight / 2;
-                  for (int slot = 2; slot < firstSlot && !tryColumn(slot, scanPos, fineRowSpacing); slot++) {
+                  for (int slot = 2; slot < firstSlot && !tryRow(slot, scanPos, fineRowSpacing); slot++) {
                      scanPos += fineRowSpacing;
                      if (scanPos >= height) {
                         break;
@@ -1647,7 +1647,7 @@ public class BarcodeScanner
 
             boolean colHit = false;
             for (int slot = 0; slot < 2; slot++) {
-               if (tryRow(slot, colPos, colSpacing)) {
+               if (tryColumn(slot, colPos, colSpacing)) {
                   colHit = true;
                   break;
                }
@@ -1661,7 +1661,7 @@ public class BarcodeScanner
                int firstSlot = columnSlots - 2;
                int pos = colPos + halfWidth;
                for (int slot = firstSlot; slot < columnSlots; slot++) {
-                  if (tryRow(slot, pos, colSpacing)) {
+                  if (tryColumn(slot, pos, colSpacing)) {
                      colHit = true;
                      break;
                   }
@@ -1677,7 +1677,7 @@ public class BarcodeScanner
                      finePos -= fineColSpacing;
                   }
                   int scanPos = finePos + halfWidth / 2;
-                  for (int slot = 2; slot < firstSlot && !tryRow(slot, scanPos, fineColSpacing); slot++) {
+                  for (int slot = 2; slot < firstSlot && !tryColumn(slot, scanPos, fineColSpacing); slot++) {
                      scanPos += fineColSpacing;
                      if (scanPos >= width) {
                         break;
@@ -2123,7 +2123,7 @@ public class BarcodeScanner
          {
             // On Android a lower value means higher priority, so this runs decoding above default
             // priority.
-            android.os.Process.setThreadPriority(-10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_VIDEO);
             
             while (running)
             {

@@ -1687,8 +1687,8 @@ class BarcodeTracker {
 
         if (lrat < 0.5) {
 
-            float sizeX = (float)Math.sqrt((float)L1);
-            float sizeY = (float)Math.sqrt((float)L2);
+            float sizeX = (float)Math.sqrt(L1);
+            float sizeY = (float)Math.sqrt(L2);
 
             float nr = (float)(maxX - minX);
             float nb = (float)(maxY - minY);
@@ -1857,8 +1857,8 @@ class BarcodeTracker {
         float L1 = dx12 * dx12 + dy12 * dy12;
         float L2 = dx34 * dx34 + dy34 * dy34;
 
-        float sizeX = (float)Math.sqrt((float)L1);
-        float sizeY = (float)Math.sqrt((float)L2);
+        float sizeX = (float)Math.sqrt(L1);
+        float sizeY = (float)Math.sqrt(L2);
 
         float nr = (float)(maxX - minX);
         float nb = (float)(maxY - minY);
@@ -1914,7 +1914,7 @@ class BarcodeTracker {
                     enlen = stlen;
                 }
 
-                enlen = (float)Math.sqrt((float)enlen);
+                enlen = (float)Math.sqrt(enlen);
 
                 // Span the line over all points and projections
                 int lowX = p1x;
@@ -2016,7 +2016,7 @@ class BarcodeTracker {
                     enlen = stlen;
                 }
 
-                enlen = (float)Math.sqrt((float)enlen);
+                enlen = (float)Math.sqrt(enlen);
 
                 // Span the line over all points and projections
                 int lowX = p3x;
@@ -2114,14 +2114,14 @@ class BarcodeTracker {
 
             // Reject a sudden drop of the box size against the previous call
             if (endSq != 0) {
-                float aa = longest / endSq;
+                float newRatio = longest / endSq;
 
                 // ratio is 0 after a new name, so the first call always passes. With a previous
                 // ratio of 1.5, a value below 1.2 clears lost.
-                if (aa < ratio * 0.8)
+                if (newRatio < ratio * 0.8)
                     lost = false;
                 // Stored even when this call is rejected.
-                ratio = aa;
+                ratio = newRatio;
             }
         }
         if (!lost) {
@@ -2174,14 +2174,14 @@ class BarcodeTracker {
         this.label = label;
     }
 
-    void setImage(byte[] normal, int normalCount, int normalStride, int xSize, int ySize) {
+    void setImage(byte[] image, int imageLength, int stride, int imageWidth, int imageHeight) {
 
         // The array is kept, not copied. pixelCount bounds the downward and rightward traces. This
         // must be called before any tracking.
-        pixels = normal;
-        pixelCount = normalCount;
-        rowStride = normalStride;
-        width = xSize;
-        height = ySize;
+        pixels = image;
+        pixelCount = imageLength;
+        rowStride = stride;
+        width = imageWidth;
+        height = imageHeight;
     }
 }

@@ -397,8 +397,8 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     {
         try
         {
-            // Code 203 triggers a scan
-            if(code==203)
+            // The menu's scan code triggers a scan
+            if(code==MenuOverlay.SCAN_CODE)
             {
                 triggerScan();
                 return;
@@ -594,12 +594,12 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
                 topInfo=null;
                 bottomInfo=null;
 
-                BarcodeScanner result2=getResult();
+                BarcodeScanner analyzer=getAnalyzer();
 
-                if(null!=result2)
+                if(null!=analyzer)
                 {
-                    typeName=result2.getDecodedText(resultType);
-                    infoText=result2.transformText(resultText,resultType);
+                    typeName=analyzer.getDecodedText(resultType);
+                    infoText=analyzer.transformText(resultText,resultType);
                 }
 
                 ScanEngine engine=getEngine();
@@ -658,15 +658,14 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
         return;
     }
 
-    public BarcodeScanner getResult()
+    public BarcodeScanner getAnalyzer()
     {
         if(refAnalyzer==null)
         {
             return(null);
         }
 
-        BarcodeScanner wim=refAnalyzer.get();
-        return(wim);
+        return(refAnalyzer.get());
     }
 
     @ Override
@@ -814,7 +813,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
     @ Override
     protected void onDraw(Canvas canvas)
     {
-        BarcodeScanner analyzer=getResult();
+        BarcodeScanner analyzer=getAnalyzer();
 
         // Nothing is drawn, not even the torch or the menu, until an analyzer has been set.
         if(analyzer==null)
@@ -979,7 +978,7 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
 
                         // A gap of 300 ms or more since the last outlined frame starts a new
                         // sequence. Otherwise the center is smoothed over up to four frames.
-                        if(delta>=(long)300)
+                        if(delta>=300)
                         {
                             savedValue=false;
                         }
@@ -1052,14 +1051,14 @@ public class CustomTextureView extends View implements ScaleGestureDetector.OnSc
             {
                 textPaint.setTextSize(pxSize*0.75f);
                 y-=(int)decHt;
-                canvas.drawText(bottomInfo,(int)(x+indent),(int)y,textPaint);
+                canvas.drawText(bottomInfo,x+indent,y,textPaint);
             }
 
             if(topInfo!=null)
             {
                 textPaint.setTextSize(pxSize*0.85f);
                 y-=(int)decHt;
-                canvas.drawText(topInfo,(int)(x+indent),(int)y,textPaint);
+                canvas.drawText(topInfo,x+indent,y,textPaint);
             }
 
             textPaint.setTextSize(pxSize*0.7f);

@@ -17,7 +17,7 @@ public class MenuOverlay implements OverlayButton.OverlayListener {
         void onKeyIgnored(int code);
     }
 
-    private static final int SCAN_CODE = 203;
+    static final int SCAN_CODE = 203;
     private final Rect bounds = new Rect();
     private final Rect titleRect = new Rect();
     private final Rect cell = new Rect();
