@@ -916,15 +916,15 @@ public class BarcodeLabelsView extends View
         }
         // While exporting, this returns a rectangle in PDF points inside the page instead of view
         // bounds. For example, it gives (5, 3, 588, 836), which is 583 by 833.
-        int kWidth = this.horizontalMargin +
+        int left = this.horizontalMargin +
                         padding,
-            kHeight = this.verticalMargin;
+            top = this.verticalMargin;
         // Instead of View visible bounds, temporary adjust
-        outRect.set(kWidth, kHeight,
+        outRect.set(left, top,
                 595 -
                         (this.horizontalMargin + padding*2),
                 842 -
-                        2*kHeight);
+                        2*top);
     }
 
     /**

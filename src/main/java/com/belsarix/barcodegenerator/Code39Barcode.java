@@ -40,13 +40,13 @@ public class Code39Barcode extends BarcodeEncoder
             widths[8]       = 0;
         }
 
-        protected Code39Symbol(String c, int a, int b, int c2, int d, int e, int f, int g, int h, int i)
+        protected Code39Symbol(String ch, int a, int b, int c, int d, int e, int f, int g, int h, int i)
         {
-            this.character  = c;
+            this.character  = ch;
 
             widths[0]       = a;
             widths[1]       = b;
-            widths[2]       = c2;
+            widths[2]       = c;
             widths[3]       = d;
             widths[4]       = e;
             widths[5]       = f;
@@ -249,10 +249,9 @@ public class Code39Barcode extends BarcodeEncoder
 
         paint.setColor(Color.BLACK);
 
-        float   right       = bounds.left;
         float   top         = bounds.top;
         float   bottom      = bounds.bottom;
-        float   left        = right + leftOffset;
+        float   left        = bounds.left + leftOffset;
 
         for (int i=0; i<count; i++)
         {
@@ -263,8 +262,6 @@ public class Code39Barcode extends BarcodeEncoder
             //  Each symbol is 13 moduleWidth units wide.
             left += (moduleWidth * 13);
         }
-
-        String  text  = this.text;
 
         paint.getTextBounds(text, 0, text.length(), textBounds);
 

@@ -136,13 +136,12 @@ public class LabelDialog {
                 String txt = "";
                 Editable ed = edit.getText();
                 if( ed != null ) txt = edit.getText().toString();
-                int leftSz = 0;
-                int brLen = 0;
+                int codeLength = 0;
                 BarcodeGeneratorView gen = getBarcodeView();
                 if (gen.isFixedLenCode()) {
-                    brLen = gen.getBarcodeTextLen();
+                    codeLength = gen.getBarcodeTextLen();
                     // Over-long input is reverted without moving the cursor.
-                    if (txt.length() > brLen) {
+                    if (txt.length() > codeLength) {
                         edit.setText(gen._barcode);
                         return;
                     }
@@ -170,8 +169,7 @@ public class LabelDialog {
                 }
 
                 // Rejected edits put the cursor at the end of the reverted text.
-                leftSz = txt.length();
-                edit.setSelection(leftSz);
+                edit.setSelection(txt.length());
             } catch (Throwable th) { }
         };
 

@@ -215,14 +215,13 @@ public class LabelDrawer {
 				String text=productName;
 				float textSize=availHeight/1.9F;
 				textPaint.setTextSize(textSize);
-				String str=text;
-				textPaint.getTextBounds(str,0,str.length(),textRect);
+				textPaint.getTextBounds(text,0,text.length(),textRect);
 				while(textRect.width()>availWidth) {
 					textSize*=0.7;
 					textPaint.setTextSize(textSize);
-					textPaint.getTextBounds(str,0,str.length(),textRect);
+					textPaint.getTextBounds(text,0,text.length(),textRect);
 				}
-				canvas.drawText(str,bounds.left+(width-textRect.width())/2,
+				canvas.drawText(text,bounds.left+(width-textRect.width())/2,
 						bounds.top+availHeight-(availHeight-textRect.height())/2-offset,
 					textPaint);
 				heightUsed+=availHeight;
@@ -231,14 +230,13 @@ public class LabelDrawer {
 				String text=price;
 				float textSize=2*availHeight/1.8F;
 				textPaint.setTextSize(textSize);
-				String str=text;
-				textPaint.getTextBounds(str,0,str.length(),textRect);
+				textPaint.getTextBounds(text,0,text.length(),textRect);
 				while(textRect.width()>availWidth) {
 					textSize*=0.7;
 					textPaint.setTextSize(textSize);
-					textPaint.getTextBounds(str,0,str.length(),textRect);
+					textPaint.getTextBounds(text,0,text.length(),textRect);
 				}
-				canvas.drawText(str,bounds.left+(width-textRect.width())/2,
+				canvas.drawText(text,bounds.left+(width-textRect.width())/2,
 						bounds.top+heightUsed+2*availHeight-(2*availHeight-textRect.height())/2-offset,
 						textPaint);
 				// The price band is twice the name band, so both texts together use three quarters

@@ -97,7 +97,7 @@ public class SegmentedSelector {
 
     public void draw(Canvas canvas)
     {
-        int crsv = canvas.save();
+        int save = canvas.save();
         try {
             canvas.clipRect(bounds, Region.Op.INTERSECT);
             int x = bounds.left;
@@ -110,7 +110,7 @@ public class SegmentedSelector {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         } finally {
-            canvas.restoreToCount(crsv);
+            canvas.restoreToCount(save);
         }
     }
 
@@ -153,10 +153,10 @@ public class SegmentedSelector {
                 case MotionEvent.ACTION_UP:
                     if (pressedIndex >= 0) {
                         if (bounds.contains(tx, ty)) {
-                            int cl = cellAt(tx, ty);
+                            int cell = cellAt(tx, ty);
                             // Selects only when release happens on the same cell as the press, so
                             // sliding to another cell selects nothing.
-                            if (cl == pressedIndex) {
+                            if (cell == pressedIndex) {
                                 selectedIndex = pressedIndex;
                                 if( listener != null ) listener.onSelect(selectedIndex);
                             }
