@@ -1666,7 +1666,7 @@ class BarcodeTracker {
         if (dy < 0) {
             dy = -dy;
         }
-        float L1 = dx * dx + dy * dy;
+        float lengthSq1 = dx * dx + dy * dy;
         dx = p3x - p4x;
         dy = p3y - p4y;
         if (dx < 0) {
@@ -1675,20 +1675,20 @@ class BarcodeTracker {
         if (dy < 0) {
             dy = -dy;
         }
-        float L2 = dx * dx + dy * dy;
+        float lengthSq2 = dx * dx + dy * dy;
 
         // Ratio of squared side lengths folded into 0 to 1; below 0.5 the shorter side is under
-        // about 0.71 of the longer, e.g. sides 100 and 60 give 0.36. L2 of 0 gives infinity, then
+        // about 0.71 of the longer, e.g. sides 100 and 60 give 0.36. lengthSq2 of 0 gives infinity, then
         // 0, so the check runs; both 0 give NaN and it is skipped.
-        float lrat = L1 / L2;
+        float lrat = lengthSq1 / lengthSq2;
         if (lrat > 1) {
             lrat = 1.0f / lrat;
         }
 
         if (lrat < 0.5) {
 
-            float sizeX = (float)Math.sqrt(L1);
-            float sizeY = (float)Math.sqrt(L2);
+            float sizeX = (float)Math.sqrt(lengthSq1);
+            float sizeY = (float)Math.sqrt(lengthSq2);
 
             float nr = (float)(maxX - minX);
             float nb = (float)(maxY - minY);
@@ -1854,11 +1854,11 @@ class BarcodeTracker {
         if (dy34 < 0) {
             dy34 = -dy34;
         }
-        float L1 = dx12 * dx12 + dy12 * dy12;
-        float L2 = dx34 * dx34 + dy34 * dy34;
+        float lengthSq1 = dx12 * dx12 + dy12 * dy12;
+        float lengthSq2 = dx34 * dx34 + dy34 * dy34;
 
-        float sizeX = (float)Math.sqrt(L1);
-        float sizeY = (float)Math.sqrt(L2);
+        float sizeX = (float)Math.sqrt(lengthSq1);
+        float sizeY = (float)Math.sqrt(lengthSq2);
 
         float nr = (float)(maxX - minX);
         float nb = (float)(maxY - minY);
