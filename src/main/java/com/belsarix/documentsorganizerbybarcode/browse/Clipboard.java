@@ -369,7 +369,7 @@ public class Clipboard {
 			return;
 		
 		// type 0 is a folder
-		if (item._type == 0) {
+		if (item._type == Item.T_FOLDER) {
 			copyItemFolder(item);
 		}
 		else {
@@ -391,7 +391,7 @@ public class Clipboard {
 			return;
 		
 		// type 0 is a folder
-		if (item._type == 0) {
+		if (item._type == Item.T_FOLDER) {
 			moveItemFolder(item);
 		}
 		else {
@@ -697,7 +697,7 @@ public class Clipboard {
 				if (item == null)
 					continue;
 				
-				if (item._type != 0)
+				if (item._type != Item.T_FOLDER)
 					i++;
 			}
 
@@ -710,7 +710,7 @@ public class Clipboard {
 				if (item == null)
 					continue;
 				
-				if (item._type != 0) {
+				if (item._type != Item.T_FOLDER) {
 					s[i] = _dstPath + item._name;
 					i++;
 				}
@@ -744,7 +744,7 @@ public class Clipboard {
 				if (item == null)
 					continue;
 				
-				if (item._type != 0)
+				if (item._type != Item.T_FOLDER)
 					i++;
 			}
 
@@ -759,7 +759,7 @@ public class Clipboard {
 				if (item == null)
 					continue;
 				
-				if (item._type != 0) {
+				if (item._type != Item.T_FOLDER) {
 					s[i] = _dstPath + item._name;
 					i++;
 				}

@@ -125,7 +125,7 @@ public class Delete {
 				Item item = selection._items.get(0);
 				
 				// type 0 is a folder
-				if (item._type != 0) {
+				if (item._type != Item.T_FOLDER) {
 					if (deleteFile(item)) {
 						if (listener != null) {
 							notifyMTPOnDelete(listener, selection._items);
@@ -152,7 +152,7 @@ public class Delete {
 			return false;
 		
 		try {
-			return item._type == 0 ?
+			return item._type == Item.T_FOLDER ?
 					deleteFolder(item) : deleteFile(item);
 		} catch (Throwable t) {
 			return false;
@@ -167,7 +167,7 @@ public class Delete {
 		if (item == null)
 			return false;
 		
-		if (item._type == 0)
+		if (item._type == Item.T_FOLDER)
 			return false;
 		
 		String s = item._path;
@@ -182,7 +182,7 @@ public class Delete {
 		if (item == null)
 			return false;
 		
-		if (item._type != 0)
+		if (item._type != Item.T_FOLDER)
 			return false;
 		
 		String path = item._path;

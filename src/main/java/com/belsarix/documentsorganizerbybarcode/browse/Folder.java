@@ -367,7 +367,7 @@ public class Folder {
 	    	Item item = new Item();
 	    	item._name = card._name;
 	    	item._path = card._path;
-	    	item._type = 0;
+	    	item._type = Item.T_FOLDER;
 	    	item._iconIndex = _icons._folder;
 	    	
 	    	double size = getCardSize(index);
@@ -688,15 +688,15 @@ public class Folder {
     	Item item = new Item();
     	item._name = fileName;
     	item._path = fullPath;
-    	item._type = 1;
+    	item._type = Item.T_FILE;
 
          
         if (file.isDirectory()) {
-         	item._type = 0;
+         	item._type = Item.T_FOLDER;
          	item._iconIndex = this._icons._folder;
          }
          else {
-         	item._type = 1;
+         	item._type = Item.T_FILE;
          	
          	String ext = null;
          	
@@ -766,13 +766,13 @@ public class Folder {
     		ext.compareTo(".png")==0 || ext.compareTo(".tif")==0 ||
     		ext.compareTo(".bmp")==0 || ext.compareTo(".tiff")==0 ||
     		ext.compareTo(".gif")==0 || ext.compareTo(".webp")==0) {
-    		item._type = 2;
+    		item._type = Item.T_PICTURE;
     		item._iconIndex = _icons._image;
     		return;
     	}
     	
     	if (ext.compareTo(".pdf")==0) {
-    		item._type = 5;
+    		item._type = Item.T_PDF;
     		item._iconIndex = _icons._pdf;
     		return;
     	}
@@ -780,45 +780,45 @@ public class Folder {
     	if (ext.compareTo(".mp3")==0 || ext.compareTo(".wav")==0 ||
     		ext.compareTo(".xtab")==0 || ext.compareTo(".mid")==0 ||
     		ext.compareTo(".ogg")==0) {
-    		item._type = 3;
+    		item._type = Item.T_MUSIC;
     		item._iconIndex = _icons._music;
     		return;
     	}
     	
     	if (ext.compareTo(".doc")==0 || ext.compareTo(".docx")==0) {
-    		item._type = 4;
+    		item._type = Item.T_DOC;
     		item._iconIndex = _icons._doc;
     		return;
     	}
     	
     	if (ext.compareTo(".xls")==0 || ext.compareTo(".xlsx")==0 ||
     		ext.compareTo(".csv")==0) {
-    		item._type = 6;
+    		item._type = Item.T_EXCEL;
     		item._iconIndex = _icons._excel;
     		return;
     	}
     	
     	if (ext.compareTo(".avi")==0 || ext.compareTo(".mpeg")==0 ||
     		ext.compareTo(".mp4")==0 || ext.compareTo(".mpg")==0) {
-    		item._type = 8;
+    		item._type = Item.T_MOVIE;
     		item._iconIndex = _icons._video;
     		return;
     	}
     	
     	if (ext.compareTo(".ppt")==0 || ext.compareTo(".pptx")==0) {
-    		item._type = 7;
+    		item._type = Item.T_PPT;
     		item._iconIndex = _icons._ppt;
     		return;
     	}
     	
     	if (ext.compareTo(".txt")==0) {
-    		item._type = 9;
+    		item._type = Item.T_TXT;
     		item._iconIndex = _icons._txt;
     		return;
     	}
     	
     	if (ext.compareTo(".zip")==0) {
-    		item._type = 10;
+    		item._type = Item.T_ZIP;
     		item._iconIndex = _icons._zip;
     		return;
     	}
@@ -1031,7 +1031,7 @@ public class Folder {
      */
     public void openFolder(Item item, int lastScrollPosition) {
     	if (item == null) return;
-    	if (item._type != 0) return;
+    	if (item._type != Item.T_FOLDER) return;
     	
     	
     	// -1 tells endOfListFilesThread not to restore a scroll position after this load.
@@ -1195,7 +1195,7 @@ public class Folder {
 	    		item = _items.get(i);
 	    		if (item == null) continue;
 	    		
-	    		if (item._type != 0) continue;
+	    		if (item._type != Item.T_FOLDER) continue;
 	    		if (item._name == null) continue;
 	    		
 		    	if (item._name.compareTo(_nameToRestore) == 0) {
@@ -1416,7 +1416,7 @@ public class Folder {
     		Item item = _selection._items.get(0);
     		if (item == null) return false;
     		
-    		if (item._type != 10) return false;
+    		if (item._type != Item.T_ZIP) return false;
     	}
     	catch (Throwable t) { return false; }
     	
@@ -1555,7 +1555,7 @@ public class Folder {
     	
     	Item item = _selection._items.get(0);
     	if (item == null) return;
-    	if (item._type != 10) return;
+    	if (item._type != Item.T_ZIP) return;
     	
     	String path = getPath();
     	if (path == null) return;
@@ -1570,7 +1570,7 @@ public class Folder {
     	if (item == null) return;
     	
     	try {
-	    	if (item._type != 10) return;
+	    	if (item._type != Item.T_ZIP) return;
 	    	
 	    	
 	    	String name = item._name;
@@ -1858,11 +1858,11 @@ public class Folder {
         	if (item1 == null) return 1;
         	if (item2 == null) return -1;
         	
-        	if (item1._type == 0) {
-        		if (item2._type != 0) return -1;
+        	if (item1._type == Item.T_FOLDER) {
+        		if (item2._type != Item.T_FOLDER) return -1;
         	}
         	else {
-        		if (item2._type == 0) return 1;
+        		if (item2._type == Item.T_FOLDER) return 1;
         	}
         	
         	String s1 = item1._name;
@@ -1886,11 +1886,11 @@ public class Folder {
         	if (item1 == null) return 1;
         	if (item2 == null) return -1;
         	
-        	if (item1._type == 0) {
-        		if (item2._type != 0) return -1;
+        	if (item1._type == Item.T_FOLDER) {
+        		if (item2._type != Item.T_FOLDER) return -1;
         	}
         	else {
-        		if (item2._type == 0) return 1;
+        		if (item2._type == Item.T_FOLDER) return 1;
         	}
         	
         	String s1 = item1._name;
@@ -1917,8 +1917,8 @@ public class Folder {
         	if (item1 == null) return 1;
         	if (item2 == null) return -1;
         	
-        	if (item1._type == 0) {
-        		if (item2._type != 0) return -1;
+        	if (item1._type == Item.T_FOLDER) {
+        		if (item2._type != Item.T_FOLDER) return -1;
         		
         		String s1 = item1._name;
             	String s2 = item2._name;
@@ -1928,7 +1928,7 @@ public class Folder {
             	return s1.compareToIgnoreCase(s2);
         	}
         	else {
-        		if (item2._type == 0) return 1;
+        		if (item2._type == Item.T_FOLDER) return 1;
         	}
         	
         	if (item1._size > item2._size) return 1;
@@ -1948,8 +1948,8 @@ public class Folder {
         	if (item1 == null) return 1;
         	if (item2 == null) return -1;
         	
-        	if (item1._type == 0) {
-        		if (item2._type != 0) return -1;
+        	if (item1._type == Item.T_FOLDER) {
+        		if (item2._type != Item.T_FOLDER) return -1;
         		
         		String s1 = item1._name;
             	String s2 = item2._name;
@@ -1959,7 +1959,7 @@ public class Folder {
             	return s1.compareToIgnoreCase(s2);
         	}
         	else {
-        		if (item2._type == 0) return 1;
+        		if (item2._type == Item.T_FOLDER) return 1;
         	}
         	
         	if (item1._size > item2._size) return -1;
@@ -1982,8 +1982,8 @@ public class Folder {
         	if (item1 == null) return 1;
         	if (item2 == null) return -1;
         	
-        	if (item1._type == 0) {
-        		if (item2._type != 0) return -1;
+        	if (item1._type == Item.T_FOLDER) {
+        		if (item2._type != Item.T_FOLDER) return -1;
         		
         		String s1 = item1._name;
             	String s2 = item2._name;
@@ -1993,7 +1993,7 @@ public class Folder {
             	return s1.compareToIgnoreCase(s2);
         	}
         	else {
-        		if (item2._type == 0) return 1;
+        		if (item2._type == Item.T_FOLDER) return 1;
         	}
         	
         	if (item1._date > item2._date) return 1;
@@ -2013,8 +2013,8 @@ public class Folder {
         	if (item1 == null) return 1;
         	if (item2 == null) return -1;
         	
-        	if (item1._type == 0) {
-        		if (item2._type != 0) return -1;
+        	if (item1._type == Item.T_FOLDER) {
+        		if (item2._type != Item.T_FOLDER) return -1;
         		
         		String s1 = item1._name;
             	String s2 = item2._name;
@@ -2024,7 +2024,7 @@ public class Folder {
             	return s1.compareToIgnoreCase(s2);
         	}
         	else {
-        		if (item2._type == 0) return 1;
+        		if (item2._type == Item.T_FOLDER) return 1;
         	}
         	
         	if (item1._date > item2._date) return -1;
