@@ -394,11 +394,11 @@ public class DocInventory {
 			Map.Entry<String, DocItem> entry = it.next();
 			if(entry==null)
 				continue;
-			DocItem ci = entry.getValue();
-			if(ci==null)
+			DocItem item = entry.getValue();
+			if(item==null)
 				continue;
 						
-			writeItem(ci);
+			writeItem(item);
 		}
 		
 		_xml.endTag();

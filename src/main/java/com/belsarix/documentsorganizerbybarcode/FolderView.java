@@ -248,14 +248,14 @@ public class FolderView extends View
     }
 
     protected void drawScroller(Canvas canvas) {
-        int brd = _scrollerWidth/3;
+        int radius = _scrollerWidth/3;
         int top = getScrolerTop();
-        _tmpRectF.top = (float)top;
-        _tmpRectF.bottom = (float)(top+_scrollBtnHeight);
+        _tmpRectF.top = top;
+        _tmpRectF.bottom = top+_scrollBtnHeight;
         _tmpRectF.left = (float)(_drawRect.right-(int)(_scrollerWidth*1.2f));
         _tmpRectF.right = (float)( _tmpRectF.left + (float)_scrollerWidth );
         _paint.setColor(0xAA5E5E5E);
-        canvas.drawRoundRect(_tmpRectF,brd,brd, _paint);
+        canvas.drawRoundRect(_tmpRectF,radius,radius, _paint);
     }
 
 	protected void drawBackground(Canvas canvas) {
@@ -412,8 +412,8 @@ public class FolderView extends View
         x += _iconOffset+_iconMargin;
         int widthForText = _itemWidth-(_iconOffset+_iconMargin);
 
-        String Text = "..";
-        _tpaint.getTextBounds(Text, 0, Text.length(), _textRect);
+        String text = "..";
+        _tpaint.getTextBounds(text, 0, text.length(), _textRect);
         y = y + _itemHeight - (_itemHeight - _textRect.height()) / 2;
 
         if (_textRect.width() > widthForText) {
@@ -422,17 +422,17 @@ public class FolderView extends View
             float oldSize = _tpaint.getTextSize();
             float size = (float)(oldSize*0.9);
             _tpaint.setTextSize(size);
-            Text = "..";
-            _tpaint.getTextBounds(Text, 0, Text.length(), _textRect);
+            text = "..";
+            _tpaint.getTextBounds(text, 0, text.length(), _textRect);
             while (_textRect.width() > widthForText) {
                 size = (float)(size*0.9);
                 _tpaint.setTextSize(size);
-                Text = "..";
-                _tpaint.getTextBounds(Text, 0, Text.length(), _textRect);
+                text = "..";
+                _tpaint.getTextBounds(text, 0, text.length(), _textRect);
             }
         }
 
-        canvas.drawText(Text, x, y, _tpaint);
+        canvas.drawText(text, x, y, _tpaint);
         if (resized) {
             _tpaint.setTextSize(_textSize);
         }
@@ -464,11 +464,11 @@ public class FolderView extends View
             canvas.drawRect(_tmpRect, _paint);
         }
 
-        String Text = item._name;
+        String text = item._name;
 
         boolean printDate = false;
         boolean printPrevDate = false;
-        if (item._type == 2 || item._type == 8) {
+        if (item._type == Item.T_PICTURE || item._type == Item.T_MOVIE) {
             if (_folder.mayDrawImageDatesSort()) {
                 if (item._imgDate != null) {
                     if (item._imgDate.length() > 0) {
@@ -482,18 +482,18 @@ public class FolderView extends View
                             printPrevDate = true;
                         }
                     }
-                } else if (((item._type == 2) && (Text.startsWith("IMG_"))) ||
-                        ((item._type == 8) && (Text.startsWith("VID_")))) {
+                } else if (((item._type == Item.T_PICTURE) && (text.startsWith("IMG_"))) ||
+                        ((item._type == Item.T_MOVIE) && (text.startsWith("VID_")))) {
                     // file names like IMG_yyyyMMdd_... carry the capture date
                     try {
                         // The name is read as IMG_/VID_ followed by a four-digit year, a two-digit
                         // month, and the day up to the last underscore. sep ≥ 12 ensures the fixed
                         // substrings exist.
-                        int sep = Text.lastIndexOf('_');
+                        int sep = text.lastIndexOf('_');
                         if (sep >= 4 * 3) {
-                            String year = Text.substring(4, 4 * 2);
-                            String month = Text.substring(4 * 2, 4 * 2 + 2);
-                            String day = Text.substring(4 * 2 + 2, sep);
+                            String year = text.substring(4, 4 * 2);
+                            String month = text.substring(4 * 2, 4 * 2 + 2);
+                            String day = text.substring(4 * 2 + 2, sep);
                             int yearValue = Integer.valueOf(year);
                             // Year, month and day are range-checked before use. A non-numeric
                             // field throws into the catch below.
@@ -535,7 +535,7 @@ public class FolderView extends View
         x += _iconOffset+_iconMargin;
         int widthForText = _itemWidth-(_iconOffset+_iconMargin)-_sizeSpace;
 
-		_tpaint.getTextBounds(Text, 0, Text.length(), _textRect);
+		_tpaint.getTextBounds(text, 0, text.length(), _textRect);
         y = y + _itemHeight - (_itemHeight-_textRect.height())/2;
         int nameY = y;
 		if(printDate) {
@@ -548,7 +548,7 @@ public class FolderView extends View
             // When a date label is drawn, the name baseline is recomputed from the date text's
             // height instead of the name's. The name is measured again for the fit check below.
             nameY = top+_itemHeight-(_itemHeight-_textRect.height() )/2;
-            _tpaint.getTextBounds(Text, 0, Text.length(), _textRect);
+            _tpaint.getTextBounds(text, 0, text.length(), _textRect);
 
             _prevDate = item._imgDate;
         } else if (!printPrevDate) {
@@ -562,12 +562,12 @@ public class FolderView extends View
             float oldSize = _tpaint.getTextSize();
             float size = (float)(oldSize*0.9);
             _tpaint.setTextSize(size);
-            _tpaint.getTextBounds(Text, 0, Text.length(), _textRect);
+            _tpaint.getTextBounds(text, 0, text.length(), _textRect);
             float min_size = _textSize*0.6f;
             while (_textRect.width() > widthForText) {
                 size = (float)(size*0.9);
                 _tpaint.setTextSize(size);
-                _tpaint.getTextBounds(Text, 0, Text.length(), _textRect);
+                _tpaint.getTextBounds(text, 0, text.length(), _textRect);
                 if(size < min_size) {
                     clip = true;
                     break;
@@ -584,10 +584,10 @@ public class FolderView extends View
             _textRect.top = top;
             _textRect.bottom = top + _itemHeight;
             canvas.clipRect(_textRect, Region.Op.INTERSECT);
-            canvas.drawText(Text, x, nameY, _tpaint);
+            canvas.drawText(text, x, nameY, _tpaint);
             canvas.restoreToCount(saveCount);
         } else {
-            canvas.drawText(Text, x, nameY, _tpaint);
+            canvas.drawText(text, x, nameY, _tpaint);
         }
 		// _tpaint is shared by every row, so its base size must be restored before the next item
 		// is drawn.
@@ -595,7 +595,7 @@ public class FolderView extends View
 			_tpaint.setTextSize(_textSize);
 		}
 
-        if(item._type != 0) {
+        if(item._type != Item.T_FOLDER) {
             String szText = item._sizeText;
             if(szText != null) {
                 _tpaint.setTextSize(_textSize*0.75f);
@@ -639,11 +639,11 @@ public class FolderView extends View
         x -= (_iconOffset+_iconMargin);
         x += (_iconOffset-_iconWidth)/2;
 
-		if(item._type == 2 || item._type == 8) {
+		if(item._type == Item.T_PICTURE || item._type == Item.T_MOVIE) {
 			if(item._tumbnailIndex >= 0) {
                 // For videos, the type icon is drawn over a successfully drawn thumbnail so they
                 // stay distinguishable from images.
-                if (item._type == 8) {
+                if (item._type == Item.T_MOVIE) {
                     if(drawTumbnail(canvas, xo, top, x, y, item)) {
                         drawIcon(canvas, x, y, item);
                     }
@@ -1540,17 +1540,17 @@ public class FolderView extends View
         // Row number, counting the ".." row as 0. For example, with _itemHeight 96, _space 12 and
         // y 250, this is row 2. In a two-column layout, row 2 covers item slots 4 and 5, and a
         // touch in the right half picks slot 5.
-        int takt = y/(_itemHeight+_space);
+        int row = y/(_itemHeight+_space);
         int offset = x - _marginX;
-        int takt_idx = takt * (_twoItemsPerRow == true ? 2 : 1);
+        int slot = row * (_twoItemsPerRow == true ? 2 : 1);
         if(_twoItemsPerRow == true && offset > _itemWidth) {
-            takt_idx++;
+            slot++;
             offset -= _itemWidth;
         }
 
         // This is a slot index in which 0 is the ".." entry and n is folder item n-1. It is not
         // range-checked against the item count here.
-        _hitItem = takt_idx;
+        _hitItem = slot;
         postInvalidate();
 	}
 
@@ -1580,7 +1580,7 @@ public class FolderView extends View
             }
             Item item = _folder.getItem(itemIdx - 1);
             if(item == null) return;
-            if(item._type == 0) {
+            if(item._type == Item.T_FOLDER) {
                 openFolder(item);
             } else {
                 if (_filesSelectMode) {

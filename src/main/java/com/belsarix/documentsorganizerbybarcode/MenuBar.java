@@ -104,11 +104,11 @@ public class MenuBar {
 	} 
 
 	public void draw(Canvas canvas) {
-		int checkp = canvas.save();
+		int saveCount = canvas.save();
 		// clip area
 		canvas.clipRect(_bounds);
 		// Stroke width scales with bar height. For example, a 150 px bar gives 10 px lines.
-		float scal = (float)_bounds.height() / 15.0f;
+		float lineWidth = (float)_bounds.height() / 15.0f;
 		// back base
 		// framed
 		float storeStrokeW = _paint.getStrokeWidth();
@@ -116,7 +116,7 @@ public class MenuBar {
 		_paint.setColor(_backColor);
 		canvas.drawRect(_bounds, _paint);
 		_paint.setColor(0xff101010);
-		_paint.setStrokeWidth(scal);
+		_paint.setStrokeWidth(lineWidth);
 		canvas.drawLine(_bounds.left, _bounds.bottom, _bounds.right, _bounds.bottom, _paint);
 		_paint.setStrokeWidth(storeStrokeW);
 		if (_items != null) {
@@ -160,7 +160,7 @@ public class MenuBar {
 								int dy = y + h - (int)((h - _textSize) / 2.0f);
 								canvas.drawText(item._text, 0, item._text.length(), x + dx, dy, _tpaint);
 								// split
-								_paint.setStrokeWidth(scal);
+								_paint.setStrokeWidth(lineWidth);
 								_paint.setStyle(Paint.Style.STROKE);
 								_paint.setColor(0xff101010);
 								canvas.drawLine(x + item._width, xseg, x + item._width, xseg + ysegw, _paint);
@@ -174,7 +174,7 @@ public class MenuBar {
 			}
 		}
 		// restore clip
-		canvas.restoreToCount(checkp);
+		canvas.restoreToCount(saveCount);
 	}
 	
 	private void drawMenuBack(Canvas canvas, int x, MenuBarItem item) {
