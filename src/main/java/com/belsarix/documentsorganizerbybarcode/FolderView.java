@@ -1830,8 +1830,8 @@ public class FolderView extends View
     }
 
     @Override
-    public void onSortChanged(int seg) {
-        _folder.setSort(seg);
+    public void onSortChanged(int sort) {
+        _folder.setSort(sort);
         postInvalidate();
     }
 
@@ -2213,23 +2213,23 @@ public class FolderView extends View
     public void onSelectMenuItemClick(int id) {
         try {
             switch (id) {
-                // 201 cancels, 202 selects all, 203 copies to the clipboard, and 204 deletes after
-                // confirmation.
-                case 201:
+                // Back cancels, select all selects all, copy adds to the clipboard, and delete deletes
+                // after confirmation.
+                case SelectHeader.SMENU_BACK:
                     performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     cancelSelection();
                     break;
 
-                case 202:
+                case SelectHeader.SMENU_SELECT_ALL:
                     selectAll();
                     break;
 
-                case 203:
+                case SelectHeader.SMENU_COPY:
                     performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     addToClipboard();
                     break;
 
-                case 204:
+                case SelectHeader.SMENU_DELETE:
                     performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
                     // empty clip first
@@ -2346,20 +2346,20 @@ public class FolderView extends View
     public void onClipMenuItemClick(int id) {
         try {
             switch(id) {
-                // 301 empties the clipboard; 303 and 304 paste by copy or move into the current
+                // Cancel empties the clipboard; copy and move paste by copy or move into the current
                 // folder.
-                case 301:
+                case ClipFooter.FMENU_CANCEL:
                     _clip.clear();
                     cancelSelection();
                     postInvalidate();
                     break;
 
-                case 303:
+                case ClipFooter.FMENU_COPY:
                     cancelSelection();
                     copy();
                 break;
 
-                case 304:
+                case ClipFooter.FMENU_MOVE:
                     cancelSelection();
                     move();
                 break;

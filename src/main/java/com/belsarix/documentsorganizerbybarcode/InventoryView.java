@@ -485,8 +485,8 @@ public class InventoryView extends View implements ProductsList.ProductListListe
     @Override
     public void onActionClick(int actionId) {
         try {
-            // 203: the close / cancel action button
-            if (actionId == 203) {
+            // the close / cancel action button
+            if (actionId == ActionBtns.ACTION_CLOSE) {
                 // In selection mode the close button cancels the selection and leaves the dialog
                 // open.
                 if (_isSelecting) _products.cancelSelection();

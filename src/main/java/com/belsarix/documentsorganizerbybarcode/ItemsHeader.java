@@ -8,6 +8,8 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.view.MotionEvent;
 
+import com.belsarix.documentsorganizerbybarcode.browse.Folder;
+
 /**
  * This class draws a one-row list header: the name label at the left and either the size or the
  * date label at the right. A triangle marks the active sort, and tapping a label toggles it.
@@ -44,7 +46,7 @@ public class ItemsHeader
 	 * Sort codes come in pairs per column: 0 and 1 for name, 2 and 3 for size, 4 and 5 for date.
 	 * Even codes draw an upward triangle and odd codes a downward one.
 	 */
-	private int							_sort = 0;
+	private int							_sort = Folder.SORT_NAME_AZ;
 	
 	private Path						_path = new Path();
 	private float						_indicatorWidth = 10.0f;
@@ -182,7 +184,7 @@ public class ItemsHeader
 		float xx = 0;
 		switch(_sort)
 		{
-		case 0:
+		case Folder.SORT_NAME_AZ:
 			xx = _bounds.left + _nameWidth + _indicatorOffset;
 			_path.moveTo(xx + dx, yy);
 			_path.lineTo(xx + _indicatorWidth, yy + dy);
@@ -191,7 +193,7 @@ public class ItemsHeader
 			
 			canvas.drawPath(_path, _paint);
 			break;
-		case 1:
+		case Folder.SORT_NAME_ZA:
 			xx = _bounds.left + _nameWidth + _indicatorOffset;
 			_path.moveTo(xx, yy);
 			_path.lineTo(xx + _indicatorWidth, yy);
@@ -200,7 +202,7 @@ public class ItemsHeader
 			
 			canvas.drawPath(_path, _paint);
 			break;
-		case 2:
+		case Folder.SORT_SIZE_AZ:
 			if(!_useDateSort)
 			{
 				xx = _bounds.right - _sizeWidth - _indicatorWidth - _indicatorOffset;
@@ -212,7 +214,7 @@ public class ItemsHeader
 				canvas.drawPath(_path, _paint);
 			}
 			break;
-		case 3:
+		case Folder.SORT_SIZE_ZA:
 			if(!_useDateSort)
 			{
 				xx = _bounds.right - _sizeWidth - _indicatorWidth - _indicatorOffset;
@@ -224,7 +226,7 @@ public class ItemsHeader
 				canvas.drawPath(_path, _paint);
 			}
 			break;
-		case 4:
+		case Folder.SORT_DATE_AZ:
 			if(_useDateSort)
 			{
 				xx = _bounds.right - _dateWidth - _indicatorWidth - _indicatorOffset;
@@ -236,7 +238,7 @@ public class ItemsHeader
 				canvas.drawPath(_path, _paint);
 			}
 			break;
-		case 5:
+		case Folder.SORT_DATE_ZA:
 			if(_useDateSort)
 			{
 				xx = _bounds.right - _dateWidth - _indicatorWidth - _indicatorOffset;
@@ -355,37 +357,37 @@ public class ItemsHeader
 		
 		if(_hitType == HIT_NAME)
 		{
-			if(_sort == 0)
+			if(_sort == Folder.SORT_NAME_AZ)
 			{
-				_sort = 1;
+				_sort = Folder.SORT_NAME_ZA;
 			}
 			else
 			{
-				_sort = 0;
+				_sort = Folder.SORT_NAME_AZ;
 			}
 		}
 		else if(_hitType == HIT_SIZE)
 		{
-			if(_sort == 2)
+			if(_sort == Folder.SORT_SIZE_AZ)
 			{
-				_sort = 3;
+				_sort = Folder.SORT_SIZE_ZA;
 			}
 			else
 			{
-				_sort = 2;
+				_sort = Folder.SORT_SIZE_AZ;
 			}
 		}
 		else if(_hitType == HIT_DATE)
 		{
-			// Switching to the date column from another sort starts at 5, unlike name and size,
-			// which start at 0 and 2.
-			if(_sort == 5)
+			// Switching to the date column from another sort starts at SORT_DATE_ZA, unlike name
+			// and size, which start at their A-Z sorts.
+			if(_sort == Folder.SORT_DATE_ZA)
 			{
-				_sort = 4;
+				_sort = Folder.SORT_DATE_AZ;
 			}
 			else
 			{
-				_sort = 5;
+				_sort = Folder.SORT_DATE_ZA;
 			}
 		}
 	}
