@@ -674,7 +674,7 @@ public class FolderView extends View
             }
             float size = _textSize * 2.0f;
             _tpaint.setTextSize(size);
-            _tpaint.setColor(-1);
+            _tpaint.setColor(Color.WHITE);
             String m = dlg.getContext().getString(R.string.empty);
             if (null == m) {
                 return;
